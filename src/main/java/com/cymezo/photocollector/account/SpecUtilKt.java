@@ -1,0 +1,10 @@
+package com.cymezo.photocollector.account;
+
+import com.cymezo.photocollector.data.UserPrefs;
+
+public final class SpecUtilKt {
+    // Compares the stored collector id with its default value.
+    public static final boolean hasChanged() {
+        return UserPrefs.instance.getCollectorId() != UserPrefs.instance.getDefaultValue();
+    }
+}
