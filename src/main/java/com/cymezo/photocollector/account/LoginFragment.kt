@@ -69,7 +69,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
         // Results arrive posted to the main thread. If the fragment was detached in the meantime,
         // nothing is saved and the parentFragment cast is never reached.
         if (isAdded) {
-            UserPrefs.instance.save(
+            UserPrefs.INSTANCE.save(
                 accInfo.collectorId,
                 accInfo.collectorAccount,
                 accInfo.collectorName,
@@ -79,7 +79,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
                 accInfo.subOrgName,
                 accInfo.defaultIdCodeBeginning
             )
-            SpecDescPrefs.instance.save(
+            SpecDescPrefs.INSTANCE.save(
                 specDesc.specId,
                 specDesc.specName,
                 specDesc.printSizeDesc,
@@ -89,7 +89,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
                 specDesc.bgColorDesc,
                 specDesc.otherInfoDesc
             )
-            SpecParamsPrefs.instance.save(
+            SpecParamsPrefs.INSTANCE.save(
                 specParam.width,
                 specParam.height,
                 specParam.ratios,
@@ -99,26 +99,26 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
                 specParam.ppi
             )
             // 保存数据后，切换 Fragment
-            (parentFragment as MainFragment).showFragment(ExtraKeys.fragment, ExtraKeys.tag)
+            (parentFragment as MainFragment).showFragment(ExtraKeys.newInstance(), ExtraKeys.getTag())
         }
     }
 
     override fun setLoading(active: Boolean) {
         if (active)
             // The dialog lives in the child fragment manager under the factory's tag.
-            loadingDialog.show(childFragmentManager, LoadingDialog.factory.tagName)
+            loadingDialog.show(childFragmentManager, LoadingDialog.factory.getTagName())
         else
             loadingDialog.dismiss()
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         // 用户在主界面退出 App，需要延时确认
         val date = Date()
         if (date.time - lastBackPressTime.time > exitIntervalOf) {
-            activity.finish()
-        } else {
             showShortToast(R.string.exit_notice)
             lastBackPressTime = date
+        } else {
+            activity.finish()
         }
         return true
     }

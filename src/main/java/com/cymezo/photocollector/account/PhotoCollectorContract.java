@@ -1,6 +1,6 @@
 package com.cymezo.photocollector.account;
 
-import a.c.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Contract between the account screen and its presenter, plus the value types it passes:
@@ -139,7 +139,7 @@ public interface PhotoCollectorContract {
                 AccountInfo accountInfo = (AccountInfo) other;
                 // Longs compare with == while strings go through a null-tolerant equality check,
                 // so two null names count as equal.
-                return (this.collectorId == accountInfo.collectorId) && h.a((Object) this.collectorAccount, (Object) accountInfo.collectorAccount) && h.a((Object) this.collectorName, (Object) accountInfo.collectorName) && h.a((Object) this.appTitle, (Object) accountInfo.appTitle) && (this.mainOrgId == accountInfo.mainOrgId) && (this.subOrgId == accountInfo.subOrgId) && h.a((Object) this.subOrgName, (Object) accountInfo.subOrgName) && h.a((Object) this.defaultIdCodeBeginning, (Object) accountInfo.defaultIdCodeBeginning);
+                return (this.collectorId == accountInfo.collectorId) && Intrinsics.areEqual((Object) this.collectorAccount, (Object) accountInfo.collectorAccount) && Intrinsics.areEqual((Object) this.collectorName, (Object) accountInfo.collectorName) && Intrinsics.areEqual((Object) this.appTitle, (Object) accountInfo.appTitle) && (this.mainOrgId == accountInfo.mainOrgId) && (this.subOrgId == accountInfo.subOrgId) && Intrinsics.areEqual((Object) this.subOrgName, (Object) accountInfo.subOrgName) && Intrinsics.areEqual((Object) this.defaultIdCodeBeginning, (Object) accountInfo.defaultIdCodeBeginning);
             }
             return true;
         }
@@ -226,7 +226,7 @@ public interface PhotoCollectorContract {
                     return false;
                 }
                 SpecParam specParam = (SpecParam) other;
-                return (this.width == specParam.width) && (this.height == specParam.height) && h.a((Object) this.ratios, (Object) specParam.ratios) && h.a((Object) this.bgColor, (Object) specParam.bgColor) && (this.fileMinSize == specParam.fileMinSize) && (this.fileMaxSize == specParam.fileMaxSize) && (this.ppi == specParam.ppi);
+                return (this.width == specParam.width) && (this.height == specParam.height) && Intrinsics.areEqual((Object) this.ratios, (Object) specParam.ratios) && Intrinsics.areEqual((Object) this.bgColor, (Object) specParam.bgColor) && (this.fileMinSize == specParam.fileMinSize) && (this.fileMaxSize == specParam.fileMaxSize) && (this.ppi == specParam.ppi);
             }
             return true;
         }
@@ -326,7 +326,7 @@ public interface PhotoCollectorContract {
                     return false;
                 }
                 SpecDesc specDesc = (SpecDesc) other;
-                return (this.specId == specDesc.specId) && h.a((Object) this.specName, (Object) specDesc.specName) && h.a((Object) this.printSizeDesc, (Object) specDesc.printSizeDesc) && h.a((Object) this.pixelSizeDesc, (Object) specDesc.pixelSizeDesc) && h.a((Object) this.fileSizeDesc, (Object) specDesc.fileSizeDesc) && h.a((Object) this.solutionDesc, (Object) specDesc.solutionDesc) && h.a((Object) this.bgColorDesc, (Object) specDesc.bgColorDesc) && h.a((Object) this.otherInfoDesc, (Object) specDesc.otherInfoDesc);
+                return (this.specId == specDesc.specId) && Intrinsics.areEqual((Object) this.specName, (Object) specDesc.specName) && Intrinsics.areEqual((Object) this.printSizeDesc, (Object) specDesc.printSizeDesc) && Intrinsics.areEqual((Object) this.pixelSizeDesc, (Object) specDesc.pixelSizeDesc) && Intrinsics.areEqual((Object) this.fileSizeDesc, (Object) specDesc.fileSizeDesc) && Intrinsics.areEqual((Object) this.solutionDesc, (Object) specDesc.solutionDesc) && Intrinsics.areEqual((Object) this.bgColorDesc, (Object) specDesc.bgColorDesc) && Intrinsics.areEqual((Object) this.otherInfoDesc, (Object) specDesc.otherInfoDesc);
             }
             return true;
         }

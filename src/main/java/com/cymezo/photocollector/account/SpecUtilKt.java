@@ -5,6 +5,6 @@ import com.cymezo.photocollector.data.UserPrefs;
 public final class SpecUtilKt {
     // Compares the stored collector id with its default value.
     public static final boolean hasChanged() {
-        return UserPrefs.instance.getCollectorId() != UserPrefs.instance.getDefaultValue();
+        return UserPrefs.INSTANCE.getCollectorId() != UserPrefs.INSTANCE.getDefaultValue();
     }
 }

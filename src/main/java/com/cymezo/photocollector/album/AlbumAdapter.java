@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.ac;
+import com.squareup.picasso.Transformation;
 import com.cymezo.photocollector.R;
 import com.cymezo.photocollector.util.FitWidthTransformation;
 import com.cymezo.photocollector.util.ImageUtils;
@@ -132,15 +132,15 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final View rootView;
 
         public final void bind( final CollectRecord record) {
-            ((TextView)ImageUtils.findViewOrThrow(rootView, R.id.albumListItemNameIdCodeTv)).setText(record.getName() + " " + record.getIdCode());
-            ((TextView)ImageUtils.findViewOrThrow(rootView, R.id.albumListItemShootTimeTv)).setText((CharSequence)("拍摄时间：" + PhotoUtilKt.formatDateTime(record.getShootingTime())));
-            ((TextView)ImageUtils.findViewOrThrow(rootView, R.id.albumListItemTransactionNoTv)).setText((CharSequence)("订单号：" + record.getTransactionNo()));
+            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemNameIdCodeTv)).setText(record.getName() + " " + record.getIdCode());
+            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemShootTimeTv)).setText((CharSequence)("拍摄时间：" + PhotoUtilKt.formatDateTime(record.getShootingTime())));
+            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemTransactionNoTv)).setText((CharSequence)("订单号：" + record.getTransactionNo()));
             // Image loading is deferred to a later main-thread message. An empty URL shows the
             // local placeholder scaled to the item width.
             AlbumAdapter.access$getHandler$p(AlbumAdapter.this).post((Runnable)(new Runnable() {
                 @Override
                 public final void run() {
-                    final ImageView imgV = (ImageView)ImageUtils.findViewOrThrow(rootView, R.id.albumListItemImgV);
+                    final ImageView imgV = (ImageView)ImageUtils.findChildView(rootView, R.id.albumListItemImgV);
                      String imageUrl = record.getImageUrl();
                     int width = AlbumAdapter.access$getFragment$p(AlbumAdapter.this).getResources().getDimensionPixelSize(R.dimen.album_list_item_img_v_width);
                     if (((CharSequence)imageUrl).length() == 0) {
@@ -157,7 +157,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         // Remote images use the same placeholder and are fitted to the same pixel
                         // width as the local one.
-                        PhotoUtilKt.getPicasso().a(record.getImageUrl()).a(R.drawable.placeholder).a((ac)(new FitWidthTransformation(width))).a(imgV);
+                        PhotoUtilKt.getPicasso().load(record.getImageUrl()).placeholder(R.drawable.placeholder).transform((Transformation)(new FitWidthTransformation(width))).into(imgV);
                     }
 
                 }
@@ -182,7 +182,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (this.rootView instanceof ViewGroup) {
                 // Every descendant gets the listener, so tapping any part of the row opens the
                 // record, not just the root.
-                childViews = ImageUtils.flattenChildViews((ViewGroup)this.rootView, true);
+                childViews = ImageUtils.collectLeafViews((ViewGroup)this.rootView, true);
                 if (childViews == null) {
                     Intrinsics.throwNpe();
                 }

@@ -55,7 +55,7 @@ public final class AlbumContainerFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView imageView = (ImageView) ImageUtils.findFragmentViewById(this,
+        ImageView imageView = (ImageView) ImageUtils.findView(this,
                 R.id.albumBackImgV);
         imageView.setOnClickListener((View.OnClickListener) (AlbumContainerFragment.this));
 
@@ -68,7 +68,7 @@ public final class AlbumContainerFragment extends Fragment
                     .add(
                             R.id.albumFragmentContainer,
                             AlbumFragment.Companion.newInstance())
-                    .addToBackStack(AlbumFragment.Companion.getTag())
+                    .addToBackStack(AlbumFragment.Companion.getTAG())
                     .commit();
         }
     }
@@ -78,7 +78,7 @@ public final class AlbumContainerFragment extends Fragment
      */
     @Override
     public boolean onBackPressed()  {
-        Fragment fragment = getChildFragmentManager()
+        Fragment fragment = (Fragment) getChildFragmentManager()
                 .findFragmentById(R.id.albumFragmentContainer);
         // At the album list the whole container goes back; otherwise step back inside it.
         if (!(fragment instanceof AlbumFragment)) {

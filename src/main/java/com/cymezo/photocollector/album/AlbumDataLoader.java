@@ -79,7 +79,7 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
                 }
             }));
         } else {
-            final long collectorId = UserPrefs.instance.getCollectorId();
+            final long collectorId = UserPrefs.INSTANCE.getCollectorId();
             this.loadThread = new Thread((Runnable)(new Runnable() {
                 @Override
                 public final void run() {
@@ -177,7 +177,7 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
             // The indicator is shown before the thread starts. runOnMainThread clears it on every
             // outcome.
             this.view.setLoading(true);
-            final long collectorId = UserPrefs.instance.getCollectorId();
+            final long collectorId = UserPrefs.INSTANCE.getCollectorId();
             this.loadThread = new Thread((Runnable)(new Runnable() {
                 @Override
                 public final void run() {

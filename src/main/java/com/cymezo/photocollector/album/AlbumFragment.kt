@@ -3,7 +3,7 @@ package com.cymezo.photocollector.album
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.support.v4.b.m
+import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -14,18 +14,20 @@ import com.cymezo.photocollector.R
 import com.cymezo.photocollector.main.MainFragment
 import com.cymezo.photocollector.presenter.InfoFragment
 import com.cymezo.photocollector.util.DatePickerFragment
-import com.cymezo.photocollector.util.ImageUtils
-import com.cymezo.photocollector.util.ImageUtils.findViewOrThrow
+import com.cymezo.photocollector.util.showShortToast
+import com.cymezo.photocollector.util.findChildView
+import com.cymezo.photocollector.util.findView
 import com.cymezo.photocollector.util.LoadingDialog
 import com.cymezo.photocollector.util.Logger
 import com.cymezo.photocollector.util.getMinDuration
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.c_2
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
+class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView {
     private var rootView: View? = null
     private lateinit var searchTv: TextView
     private lateinit var datePickerDlgF: DatePickerFragment
@@ -35,9 +37,9 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
     private lateinit var loadState: LoadState
 
     private fun showSearchResult(keyword: String, totalCount: Int, records: List<CollectRecord>) {
-        // The view is only updated while q() holds, so a result arriving at another time is
+        // The view is only updated while isAdded holds, so a result arriving at another time is
         // dropped entirely, loadState included.
-        if (q()) {
+        if (isAdded) {
             loadState = LoadState(LoadState.TYPE_SEARCH, keyword)
             searchTv.text = keyword
 
@@ -46,41 +48,41 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
     }
 
     override fun showNoNetwork() {
-        if (r()) {
-            ImageUtils.showShortToast(R.string.failure_network)
+        if (isResumed) {
+            showShortToast(R.string.failure_network)
         }
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        // d(true) is passed here on the first creation; the root view below is also built only
+        // setRetainInstance(true) is passed here on the first creation; the root view below is also built only
         // once and then reused.
-        d(true)
+        retainInstance = true
 
         presenter = AlbumDataLoader(this)
         loadState = LoadState(LoadState.TYPE_ALL, allDateText)
 
         showDatePicker()
 
-        c_2.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
-    override fun a(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The built view and its adapter are kept in rootView, so returning to this fragment keeps
         // the loaded list rather than inflating again.
         if (rootView == null) {
             rootView = inflater!!.inflate(R.layout.fragment_album_list, container, false)
 
             rootView!!.apply {
-                searchTv = findViewOrThrow(R.id.albumSearchTv) as TextView
+                searchTv = findChildView(R.id.albumSearchTv) as TextView
                 searchTv.setOnClickListener(this@AlbumFragment)
-                (findViewOrThrow(R.id.albumDateTv)as TextView).setOnClickListener(this@AlbumFragment)
+                (findChildView(R.id.albumDateTv)as TextView).setOnClickListener(this@AlbumFragment)
 
-                val recyclerView = findViewOrThrow(R.id.albumRv) as RecyclerView
+                val recyclerView = findChildView(R.id.albumRv) as RecyclerView
                 recyclerView.apply {
-                    layoutManager = LinearLayoutManager(this@AlbumFragment.k(), LinearLayoutManager.VERTICAL, false)
-                    adapter = AlbumListAdapter(this@AlbumFragment, mutableListOf())
+                    layoutManager = LinearLayoutManager(this@AlbumFragment.context, LinearLayoutManager.VERTICAL, false)
+                    adapter = AlbumAdapter(this@AlbumFragment, mutableListOf())
                 }
 
                 rvLoadWrapper = RecyclerLoadMoreWrapper(recyclerView).apply {
@@ -88,11 +90,11 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
                         // Once a page comes back empty, isEmpty stops further paging until
                         // loadState is replaced by a new search or date.
                         if (!loadState.isEmpty) {
-                            (recyclerView.adapter as AlbumListAdapter)
+                            (recyclerView.adapter as AlbumAdapter)
                                     .lastRecordId
                                     .apply {
                                         when (loadState.type) {
-                                            LoadState.TYPE_ALL -> presenter.loadByDay(lastId = this)
+                                            LoadState.TYPE_ALL -> presenter.loadByDay(null, this)
                                             // The Date cast matches the date listener, which
                                             // stores Calendar.time, a Date.
                                             LoadState.TYPE_DATE -> presenter.loadByDay(loadState.data as Date, this)
@@ -106,7 +108,7 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
 
                 // The first page uses getMinDuration() as the starting id in place of a real
                 // record id.
-                presenter.loadByDay(lastId = getMinDuration())
+                presenter.loadByDay(null, getMinDuration())
             }
         }
 
@@ -116,7 +118,7 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
     fun openRecord(record: CollectRecord) {
         // Assumes the grandparent fragment is a MainFragment; any other parent throws
         // ClassCastException.
-        val prevPage = p().p()
+        val prevPage = parentFragment.parentFragment
 
         (prevPage as MainFragment).showFragment(InfoFragment.newInstance(record.imageUrl, record.transactionNo, record.photoInfoId, record.idCode, record.name), InfoFragment.TAG)
     }
@@ -141,9 +143,9 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
             searchTv.text = ""
         }
 
-        val recyclerView = findViewOrThrow(R.id.albumRv) as RecyclerView
-        val emptyTv = findViewOrThrow(R.id.albumEmptyListTv) as TextView
-        val albumAdapter = (recyclerView.adapter as AlbumListAdapter).apply {
+        val recyclerView = findView(R.id.albumRv) as RecyclerView
+        val emptyTv = findView(R.id.albumEmptyListTv) as TextView
+        val albumAdapter = (recyclerView.adapter as AlbumAdapter).apply {
             if (replace) {
                 replaceRecords(records)
             } else {
@@ -161,7 +163,7 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
             recyclerView.visibility = View.VISIBLE
         }
 
-        (findViewOrThrow(R.id.albumCountTv) as TextView).text = "共 $totalCount 张证件照"
+        (findView(R.id.albumCountTv) as TextView).text = "共 $totalCount 张证件照"
     }
 
     /**
@@ -213,7 +215,7 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
         }
 
         val datePickerDialog = DatePickerDialog(
-                k(),
+                context,
                 DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
                     Calendar.getInstance(Locale.CHINA).apply {
                         set(year, month, dayOfMonth)
@@ -222,7 +224,7 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
                         // day's Date, with the time of day taken from the moment the calendar was
                         // created.
                         loadState = LoadState(LoadState.TYPE_DATE, time)
-                        (findViewOrThrow(R.id.albumDateTv) as TextView).text = "$year-${month + 1}-$dayOfMonth"
+                        (findView(R.id.albumDateTv) as TextView).text = "$year-${month + 1}-$dayOfMonth"
 
                         presenter.loadByDay(time, getMinDuration())
                     }
@@ -236,9 +238,9 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 loadState = LoadState(LoadState.TYPE_ALL, allDateText)
 
-                (findViewOrThrow(R.id.albumDateTv) as TextView).text = allDateText
+                (findView(R.id.albumDateTv) as TextView).text = allDateText
 
-                presenter.loadByDay(lastId = getMinDuration())
+                presenter.loadByDay(null, getMinDuration())
             }
         })
 
@@ -247,15 +249,15 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
 
     override fun setLoading(isLoading: Boolean) {
         if (isLoading) {
-            loadingDialog.a(o(), LoadingDialog.factory.tagName)
+            loadingDialog.show(childFragmentManager, LoadingDialog.factory.getTagName())
         } else {
-            loadingDialog.a()
+            loadingDialog.dismiss()
         }
     }
 
     override fun showLoadError() {
-        if (r()) {
-            ImageUtils.showShortToast(R.string.failure_server)
+        if (isResumed) {
+            showShortToast(R.string.failure_server)
         }
     }
 
@@ -263,33 +265,33 @@ class AlbumFragment : m(), View.OnClickListener, AlbumContract.AlbumView {
         when (v?.id) {
             // The picker dialog is built once in the create callback, so its starting date stays
             // fixed at that first choice.
-            R.id.albumDateTv -> datePickerDlgF.a(o(), DatePickerFragment.TAG)
+            R.id.albumDateTv -> datePickerDlgF.show(childFragmentManager, DatePickerFragment.TAG)
             R.id.albumSearchTv -> {
-                n()
-                        .a()
-                        .a(R.id.albumFragmentContainer, AlbumSearchFragment.newInstance())
-                        .a(AlbumSearchFragment.TAG)
-                        .a()
+                fragmentManager
+                        .beginTransaction()
+                        .replace(R.id.albumFragmentContainer, AlbumSearchFragment.newInstance())
+                        .addToBackStack(AlbumSearchFragment.TAG)
+                        .commit()
             }
         }
     }
 
     /**
      * Runs on the main thread because it changes views; registration happens at create and stops
-     * in x().
+     * in onDestroy().
      */
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSearchedResult(e: AlbumSearchFragment.SearchAlbumResultEvent) {
-        // showSearchResult sets the same state only when q() holds; setting it here first means
+        // showSearchResult sets the same state only when isAdded holds; setting it here first means
         // loadState is updated even when the view is not.
         loadState = LoadState(LoadState.TYPE_SEARCH, e.keyword)
         showSearchResult(e.keyword, e.totalCount, e.records)
     }
 
-    override fun x() {
-        super.x()
+    override fun onDestroy() {
+        super.onDestroy()
 
-        c_2.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     companion object {

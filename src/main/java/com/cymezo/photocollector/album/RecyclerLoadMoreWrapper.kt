@@ -13,18 +13,18 @@ internal class RecyclerLoadMoreWrapper(private val rv: RecyclerView) {
     private fun isLastItemVisible(): Boolean {
         // Needs a LinearLayoutManager; any other layout manager throws ClassCastException.
         val layoutManager = rv.layoutManager as LinearLayoutManager
-        val lastItemPosition = layoutManager.n()
-        val adapterItemCount = rv.adapter.a()
+        val lastItemPosition = layoutManager.findLastVisibleItemPosition()
+        val adapterItemCount = rv.adapter.itemCount
 
-        // Only true when the last adapter item is the value n() reports; an empty adapter needs
-        // n() to equal -1.
+        // Only true when the last adapter item is the value findLastVisibleItemPosition() reports;
+        // an empty adapter needs it to equal -1.
         return lastItemPosition == adapterItemCount - 1
     }
 
     // 列表向下滚动且最后一个item可见时调用 loadMore
     fun setLoadMoreAction(loadMore: () -> Unit) {
-        rv.a(object : RecyclerView.m() {
-            override fun a(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 // Only scrolling with positive dy counts, so upward scrolls and layout passes with
                 // dy 0 never trigger loading.
                 if (dy > 0 && isLastItemVisible()) {

@@ -20,11 +20,14 @@ import com.cymezo.photocollector.main.BaseFragment
 import com.cymezo.photocollector.main.MainActivity
 import com.cymezo.photocollector.main.MainFragment
 import com.cymezo.photocollector.util.FaceResult
-import com.cymezo.photocollector.util.ImageUtils
+import com.cymezo.photocollector.util.correctOrientation
+import com.cymezo.photocollector.util.findView
+import com.cymezo.photocollector.util.scaleToFit
+import com.cymezo.photocollector.util.showToast
 import com.cymezo.photocollector.util.LoadingDialog
 import com.cymezo.photocollector.util.Logger
 import com.cymezo.photocollector.util.createImageFile
-import com.cymezo.photocollector.widget.CameraOp
+import com.cymezo.photocollector.widget.CameraController
 import com.cymezo.photocollector.widget.ViewFactory
 import java.io.File
 import java.io.InputStream
@@ -47,9 +50,9 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
     private var noteView: TextView? = null
     
     /**
-     * Made non-cancelable in a(), so it stays up until setLoading(false) is called.
+     * Made non-cancelable in onCreate(), so it stays up until setLoading(false) is called.
      */
-    private val loadingDialog = LoadingDialog.factory.create("正在检测人脸")
+    private val loadingDialog = LoadingDialog.factory.newInstance("正在检测人脸")
     
     private val noteText = intArrayOf(R.string.capture_note_1, R.string.capture_note_2, R.string.capture_note_3)
     /**
@@ -59,7 +62,7 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
     private val thread = HintRotator { idx -> noteView?.setText(noteText[idx % noteText.size]) }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var rootView = u()
+        var rootView = view
         if (rootView == null) {
             rootView = inflater!!.inflate(R.layout.fragment_capture, container, false)
         }
@@ -78,10 +81,10 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
                         try {
                             // The stream is read once to decode and then opened a second time for
                             // the orientation fix, because decoding uses up the first stream.
-                            val decoded = BitmapFactory.decodeStream(l().contentResolver.openInputStream(uri))
+                            val decoded = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(uri))
                             if (decoded != null) {
-                                inputStream = l().contentResolver.openInputStream(uri)
-                                bitmap = ImageUtils.correctOrientation(decoded, inputStream)
+                                inputStream = activity.contentResolver.openInputStream(uri)
+                                bitmap = correctOrientation(decoded, inputStream)
                                 // The old bitmap is recycled only when the orientation fix
                                 // returned a new one, so the bitmap that was handed on stays
                                 // usable.
@@ -96,10 +99,10 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
                         }
                         
                         // The decode runs off the main thread, and the result is posted back to
-                        // the root view's queue; r() is checked again there, because the fragment
+                        // the root view's queue; isResumed is checked again there, because the fragment
                         // may have changed state while the decode ran.
-                        u()?.post {
-                            if (r() && bitmap != null) {
+                        view?.post {
+                            if (isResumed && bitmap != null) {
                                 setLoading(true)
                                 processBitmap(bitmap!!)
                             } else { setLoading(false) }
@@ -109,34 +112,34 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
             }
             // Detection has already saved hasFace and photoBitmap, so coming back from that
             // request only needs to finish on the main thread.
-            cropRequestCode -> { u()!!.post { handleCaptureResult() } }
+            cropRequestCode -> { view!!.post { handleCaptureResult() } }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        d(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        retainInstance = true
         loadingDialog.setCancelable(false)
         thread.start()
     }
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (ImageUtils.findView(this, R.id.captureSwitchImgV) as ImageView).setOnClickListener(this)
-        (ImageUtils.findView(this, R.id.captureFlashImgV) as ImageView).setOnClickListener(this)
-        (ImageUtils.findView(this, R.id.capturePhotoPickerImgV) as ImageView).setOnClickListener(this)
-        (ImageUtils.findView(this, R.id.captureCaptureImgV) as ImageView).setOnClickListener(this)
-        (ImageUtils.findView(this, R.id.captureBackImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.captureSwitchImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.captureFlashImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.capturePhotoPickerImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.captureCaptureImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.captureBackImgV) as ImageView).setOnClickListener(this)
         
-        noteView = ImageUtils.findView(this, R.id.captureNoteTv) as TextView
+        noteView = findView(R.id.captureNoteTv) as TextView
         
-        cameraView = ViewFactory.createView(k())
-        (ImageUtils.findView(this, R.id.captureCamLayout) as FrameLayout).addView(cameraView)
+        cameraView = ViewFactory.createPreviewView(context)
+        (findView(R.id.captureCamLayout) as FrameLayout).addView(cameraView)
     }
 
-    override fun handleBackPressed(): Boolean {
-        n().b()
+    override fun onBackPressed(): Boolean {
+        fragmentManager.popBackStack()
         return true
     }
 
@@ -145,17 +148,17 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
         
         when (v.id) {
             R.id.captureSwitchImgV -> cameraView?.let {
-                (it as CameraOp).switchCamera()
+                (it as CameraController).switchCamera()
             }
             R.id.captureFlashImgV -> cameraView?.let {
-                it as CameraOp
+                it as CameraController
                 it.flashEnabled = !it.flashEnabled
                 val img = v as ImageView
                 img.setImageResource(if (it.flashEnabled) R.drawable.button_flashlight else R.drawable.button_flashlight_forbid)
             }
             R.id.capturePhotoPickerImgV -> {
                 val intent = Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }
-                a(Intent.createChooser(intent, "选择一张图片"), pickRequestCode)
+                startActivityForResult(Intent.createChooser(intent, "选择一张图片"), pickRequestCode)
             }
             R.id.captureCaptureImgV -> cameraView?.let {
                 val now = Date()
@@ -165,9 +168,9 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
                     lastCaptureTime = now
                     setLoading(true)
                     val imageFile = createImageFile()
-                    it as CameraOp
+                    it as CameraController
                     it.takePicture(imageFile) { file: File? ->
-                        if (r()) {
+                        if (isResumed) {
                             // The temporary file is deleted after decoding whether or not the
                             // decode worked; only the bitmap is kept.
                             val bitmap = if (file == null) null else BitmapFactory.decodeFile(file.absolutePath)
@@ -175,30 +178,30 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
                             if (bitmap == null) {
                                 setLoading(false)
                                 Toast.makeText(it.context, "拍照失败", Toast.LENGTH_LONG).show()
-                                // A failed capture closes the screen through n().b(), the same as
+                                // A failed capture closes the screen through fragmentManager.popBackStack(), the same as
                                 // pressing back.
-                                n().b()
+                                fragmentManager.popBackStack()
                             } else { processBitmap(bitmap) }
                         } else { setLoading(false) }
                     }
                 }
             }
-            R.id.captureBackImgV -> { handleBackPressed() }
+            R.id.captureBackImgV -> { onBackPressed() }
         }
     }
     
-    override fun x() {
-        super.x()
+    override fun onDestroy() {
+        super.onDestroy()
         thread.stopHinting()
     }
 
     private fun processBitmap(bitmap: Bitmap) {
         // The photo is scaled to fit 720x960; the input is recycled only when scaling made a new
         // bitmap.
-        photoBitmap = ImageUtils.scaleToFit(bitmap, outputWidth, outputHeight)
+        photoBitmap = scaleToFit(bitmap, outputWidth, outputHeight)
         if (photoBitmap != bitmap) { bitmap.recycle() }
         
-        val ratios = SpecParamsPrefs.instance.getRatios().split(",").map { it.toDouble() }
+        val ratios = SpecParamsPrefs.INSTANCE.getRatios().split(",").map { it.toDouble() }
         // Only one shared result is kept; the old one is released before a new one takes its
         // place.
         sharedResult?.release()
@@ -206,23 +209,23 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
         // The ratios are handed on in the order 3, 1, 0, 2, then 4 to 9, not in the order they are
         // stored.
         sharedResult = FaceResult(photoBitmap!!.copy(photoBitmap!!.config, true),
-                SpecParamsPrefs.instance.getWidth(), SpecParamsPrefs.instance.getHeight(), ratios[3], ratios[1],
+                SpecParamsPrefs.INSTANCE.getWidth(), SpecParamsPrefs.INSTANCE.getHeight(), ratios[3], ratios[1],
                 ratios[0], ratios[2], ratios[4], ratios[5], ratios[6], ratios[7], ratios[8], ratios[9])
         sharedResult!!.detect { faceDetected ->
             hasFace = faceDetected
         
-            // When r() is false the result goes through MainActivity, and the crop request code
+            // When isResumed is false the result goes through MainActivity, and the crop request code
             // then calls handleCaptureResult from onActivityResult.
-            if (!r()) {
-                val intent = Intent(k(), MainActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
-                a(intent, cropRequestCode)
+            if (!isResumed) {
+                val intent = Intent(context, MainActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+                startActivityForResult(intent, cropRequestCode)
             } else { handleCaptureResult() }
         }
     }
 
     private fun setLoading(isLoading: Boolean) {
         if (isLoading) {
-            loadingDialog.show(o(), LoadingDialog.factory.tag)
+            loadingDialog.show(childFragmentManager, LoadingDialog.factory.getTagName())
         } else {
             loadingDialog.dismiss()
         }
@@ -231,10 +234,10 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
     private fun handleCaptureResult() {
         setLoading(false)
         // photoBitmap is always set by processBitmap before this runs.
-        if (hasFace) { (p() as MainFragment).showFragment(ProcessFragment.newInstance(photoBitmap!!), ProcessFragment.TAG)}
+        if (hasFace) { (parentFragment as MainFragment).showFragment(ProcessFragment.newInstance(photoBitmap!!), ProcessFragment.TAG)}
         else {
-            ImageUtils.showToast("未检测到人脸")
-            (cameraView as CameraOp).close()
+            showToast("未检测到人脸")
+            (cameraView as CameraController).close()
         }
     }
 

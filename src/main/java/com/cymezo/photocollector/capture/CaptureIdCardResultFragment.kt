@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.cymezo.photocollector.R
 import com.cymezo.photocollector.main.BaseFragment
-import com.cymezo.photocollector.util.ImageUtils
+import com.cymezo.photocollector.util.findView
 
 class CaptureIdCardResultFragment : BaseFragment(), View.OnClickListener {
 
@@ -23,7 +23,7 @@ class CaptureIdCardResultFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d(true)
+        retainInstance = true
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -34,9 +34,9 @@ class CaptureIdCardResultFragment : BaseFragment(), View.OnClickListener {
         // decodeFile returns null for a missing or unreadable file, and the image view is then
         // left empty.
         val bmp = BitmapFactory.decodeFile(captureActivity.filePath)
-        (ImageUtils.findFragmentViewById(this, R.id.captureIdCardResultImgV) as ImageView).setImageBitmap(bmp)
-        (ImageUtils.findFragmentViewById(this, R.id.captureIdCardResultCancelImgV) as ImageView).setOnClickListener(this)
-        (ImageUtils.findFragmentViewById(this, R.id.captureIdCardResultConfirmImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.captureIdCardResultImgV) as ImageView).setImageBitmap(bmp)
+        (findView(R.id.captureIdCardResultCancelImgV) as ImageView).setOnClickListener(this)
+        (findView(R.id.captureIdCardResultConfirmImgV) as ImageView).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -44,7 +44,7 @@ class CaptureIdCardResultFragment : BaseFragment(), View.OnClickListener {
             when (it.id) {
                 // Cancel goes back one step, and confirm ends the host activity with a true
                 // result.
-                R.id.captureIdCardResultCancelImgV -> fragmentManager.b()
+                R.id.captureIdCardResultCancelImgV -> fragmentManager.popBackStack()
                 R.id.captureIdCardResultConfirmImgV -> {
                     (activity as CaptureIdCardActivity).finishWithResult(true)
                 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.cymezo.photocollector.R
-import com.cymezo.photocollector.util.ImageUtils
+import com.cymezo.photocollector.util.findView
 
 class ProcessEdFragment : Fragment() {
 
@@ -23,7 +23,7 @@ class ProcessEdFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d(true)
+        retainInstance = true
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -31,16 +31,16 @@ class ProcessEdFragment : Fragment() {
         // Both arguments are put in only by newInstance. A fragment built any other way fails
         // these casts.
         val bmp = arguments.get(BITMAP_KEY) as Bitmap
-        val processEdImgV = ImageUtils.findFragmentViewById(this, R.id.processEdImgV) as ImageView
+        val processEdImgV = findView(R.id.processEdImgV) as ImageView
         // Posted so the sizing runs on a later pass of the message queue, after the view has its
         // layout params.
         processEdImgV.post(AspectFitRunnable(processEdImgV, bmp))
         val ok = arguments.get(RESULT_OK_KEY) as Boolean
-        val processEdResultTv = ImageUtils.findFragmentViewById(this, R.id.processEdResultTv) as TextView
+        val processEdResultTv = findView(R.id.processEdResultTv) as TextView
         // The result text, its icon and the detail icon all follow the same ok flag.
         processEdResultTv.text = if (ok) "制作完成" else "制作失败"
         val drawable = ContextCompat.getDrawable(context, if (ok) R.drawable.icon_success else R.drawable.icon_fail)
-        val processEdCheckDetailTv = ImageUtils.findFragmentViewById(this, R.id.processEdCheckDetailTv) as TextView
+        val processEdCheckDetailTv = findView(R.id.processEdCheckDetailTv) as TextView
         processEdResultTv.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
         // Index 2 is the right-hand drawable in left, top, right, bottom order. It is kept while
         // the left icon is swapped.
@@ -64,7 +64,7 @@ class ProcessEdFragment : Fragment() {
             args.putParcelable(BITMAP_KEY, bm)
             args.putBoolean(RESULT_OK_KEY, ok)
             val fragment = ProcessEdFragment()
-            fragment.g(args)
+            fragment.arguments = args
             return fragment
         }
     }

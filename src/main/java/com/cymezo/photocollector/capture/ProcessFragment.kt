@@ -19,7 +19,8 @@ import com.cymezo.photocollector.main.MainActivity
 import com.cymezo.photocollector.main.MainFragment
 import com.cymezo.photocollector.presenter.InfoFragment
 import com.cymezo.photocollector.util.FaceResult
-import com.cymezo.photocollector.util.ImageUtils
+import com.cymezo.photocollector.util.findChildView
+import com.cymezo.photocollector.util.findView
 import com.cymezo.photocollector.util.LoadingDialog
 import org.json.JSONArray
 
@@ -49,19 +50,19 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
             // for the same child state.
             if (childFragMgr.findFragmentById(R.id.processFragmentContainer) == null) {
                 childFragMgr.beginTransaction()
-                        .a(R.id.processFragmentContainer, ProcessIngFragment.newInstance(srcBm))
-                        .a()
+                        .replace(R.id.processFragmentContainer, ProcessIngFragment.newInstance(srcBm))
+                        .commit()
 
-                loadingDialog.show(childFragMgr, LoadingDialog.factory.TAG)
+                loadingDialog.show(childFragMgr, LoadingDialog.factory.getTagName())
 
                 // The first entry of the stored JSON array gives the two colours. OR-ing in
                 // 0xff000000 forces full opacity, so 0x00FFFFFF becomes 0xFFFFFFFF.
-                val bgColor = JSONArray(SpecParamsPrefs.instance.bgColor)
+                val bgColor = JSONArray(SpecParamsPrefs.INSTANCE.bgColor)
                 val off = bgColor.getJSONObject(0).getInt("start_color") or 0xff000000.toInt()
                 val upper = bgColor.getJSONObject(0).getInt("enc_color") or 0xff000000.toInt()
                 // CaptureFragment must set faceResult before this runs. If it is null, this
                 // throws.
-                val faceResult = CaptureFragment.faceResult!!
+                val faceResult = CaptureFragment.sharedResult!!
                 // the remaining processing parameters keep their default values
                 faceResult.process(off, upper, callback = object : FaceResult.ProcessCallback {
 
@@ -95,9 +96,9 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
                         beautifiedBitmap = beautified
                         maskBitmap = mask
 
-                        // When r() is false, the result is shown later from onActivityResult,
+                        // When isResumed is false, the result is shown later from onActivityResult,
                         // after MainActivity returns.
-                        if (!r()) {
+                        if (!isResumed) {
                             // reopen MainActivity; the result is shown when it returns
                             Intent(context, MainActivity::class.java).let {
                                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -115,7 +116,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d(true)
+        retainInstance = true
         loadingDialog.setCancelable(false)
 
         // srcBm must be assigned here, before onCreateView reads it.
@@ -135,12 +136,12 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
 
     private fun initListener(rootView: View) {
 
-        (ImageUtils.findViewOrThrow(rootView, R.id.processBackImgV) as ImageView).setOnClickListener(this)
-        (ImageUtils.findViewOrThrow(rootView, R.id.processReCaptureTv) as TextView).setOnClickListener(this)
-        (ImageUtils.findViewOrThrow(rootView, R.id.processBottomBtn) as Button).setOnClickListener(this)
-        (ImageUtils.findViewOrThrow(rootView, R.id.processBottomBtnLayout) as FrameLayout).setOnClickListener(this)
-        (ImageUtils.findViewOrThrow(rootView, R.id.processIdCardCapBtn) as Button).setOnClickListener(this)
-        (ImageUtils.findViewOrThrow(rootView, R.id.processIdCardCapLayout) as FrameLayout).setOnClickListener(this)
+        (rootView.findChildView(R.id.processBackImgV) as ImageView).setOnClickListener(this)
+        (rootView.findChildView(R.id.processReCaptureTv) as TextView).setOnClickListener(this)
+        (rootView.findChildView(R.id.processBottomBtn) as Button).setOnClickListener(this)
+        (rootView.findChildView(R.id.processBottomBtnLayout) as FrameLayout).setOnClickListener(this)
+        (rootView.findChildView(R.id.processIdCardCapBtn) as Button).setOnClickListener(this)
+        (rootView.findChildView(R.id.processIdCardCapLayout) as FrameLayout).setOnClickListener(this)
     }
 
     /**
@@ -155,7 +156,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
     }
 
     override fun onBackPressed(): Boolean {
-        fragmentManager.a(CaptureFragment.TAG, 1)
+        fragmentManager.popBackStack(CaptureFragment.TAG, 1)
         return true
     }
 
@@ -163,21 +164,21 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
         v ?: return
         when (v.id) {
 
-            R.id.processBackImgV -> fragmentManager.a(CaptureFragment.TAG, 1)
+            R.id.processBackImgV -> fragmentManager.popBackStack(CaptureFragment.TAG, 1)
 
-            R.id.processReCaptureTv -> fragmentManager.b()
+            R.id.processReCaptureTv -> fragmentManager.popBackStack()
 
             R.id.processBottomBtn, R.id.processBottomBtnLayout -> {
                 // Only showFailHint sets this tag. Before a failure it is null, so the button
                 // moves on instead of recapturing.
-                val isReCapture = (ImageUtils.findFragmentViewById(this, R.id.processBottomBtn) as Button).getTag(R.id.process_re_capture) as? Boolean
+                val isReCapture = (findView(R.id.processBottomBtn) as Button).getTag(R.id.process_re_capture) as? Boolean
                 if (isReCapture == true) {
-                    fragmentManager.b()
+                    fragmentManager.popBackStack()
                 } else {
                     // The three bitmaps exist only once ProcessEdFragment is shown. Without this
                     // check the !! calls below would throw.
                     if (childFragmentManager.findFragmentById(R.id.processFragmentContainer) is ProcessEdFragment) {
-                        val mainFrag = p() as MainFragment
+                        val mainFrag = parentFragment as MainFragment
                         mainFrag.showFragment(InfoFragment.createFromBitmaps(madeBitmap!!, beautifiedBitmap!!, maskBitmap!!, null, null), InfoFragment.TAG)
                     }
                 }
@@ -186,7 +187,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
             // This button's layout becomes visible only in showResultFragment, after the bitmaps
             // are set.
             R.id.processIdCardCapBtn, R.id.processIdCardCapLayout -> {
-                val mainFrag = p() as MainFragment
+                val mainFrag = parentFragment as MainFragment
                 mainFrag.showFragment(IdCardFragmentFactory.newInstance(madeBitmap!!, beautifiedBitmap!!, maskBitmap!!), IdCardFragmentFactory.TAG)
             }
         }
@@ -197,9 +198,9 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
         loadingDialog.dismiss()
 
         childFragmentManager.beginTransaction()
-                .a(R.id.processFragmentContainer, ProcessEdFragment.newInstance(madeBitmap!!, true))
-                .a()
-        (ImageUtils.findFragmentViewById(this, R.id.processIdCardCapLayout) as FrameLayout).visibility = View.VISIBLE
+                .replace(R.id.processFragmentContainer, ProcessEdFragment.newInstance(madeBitmap!!, true))
+                .commit()
+        (findView(R.id.processIdCardCapLayout) as FrameLayout).visibility = View.VISIBLE
     }
 
     /**
@@ -209,7 +210,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
     private fun showFailHint(failHint: String) {
         (childFragmentManager.findFragmentById(R.id.processFragmentContainer) as ProcessIngFragment).showFailMessage(failHint)
 
-        (ImageUtils.findFragmentViewById(this, R.id.processBottomBtn) as Button).let {
+        (findView(R.id.processBottomBtn) as Button).let {
             it.text = "重新拍摄"
             it.setTag(R.id.process_re_capture, true)
             it.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.icon_rephoto), null, null, null)
@@ -232,7 +233,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
             val fragment = ProcessFragment()
             val args = Bundle()
             args.putParcelable(BITMAP_KEY, bm)
-            fragment.g(args)
+            fragment.arguments = args
             return fragment
         }
     }

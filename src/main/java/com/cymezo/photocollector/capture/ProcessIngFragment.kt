@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.cymezo.photocollector.R
-import com.cymezo.photocollector.util.ImageUtils
+import com.cymezo.photocollector.util.findView
 
 class ProcessIngFragment : Fragment() {
 
@@ -27,13 +27,13 @@ class ProcessIngFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d(true)
+        retainInstance = true
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val processIngImgV = ImageUtils.findFragmentViewById(this, R.id.processIngImgV) as ImageView
+        val processIngImgV = findView(R.id.processIngImgV) as ImageView
         // This is the same aspect fit as AspectFitRunnable: width = bitmap width / bitmap height ×
         // the fixed layout height. It is posted so the layout params are available.
         processIngImgV.post {
@@ -45,13 +45,13 @@ class ProcessIngFragment : Fragment() {
         }
         // These lateinit fields are assigned here, and showFailMessage reads them, so it must not
         // run before onViewCreated.
-        failLayout = ImageUtils.findFragmentViewById(this, R.id.processIngFailLayout) as LinearLayout
-        failTv = ImageUtils.findFragmentViewById(this, R.id.processIngFailTv) as TextView
+        failLayout = findView(R.id.processIngFailLayout) as LinearLayout
+        failTv = findView(R.id.processIngFailTv) as TextView
     }
 
     fun showFailMessage(msg: String) {
-        // The message is shown only when s() is true. Otherwise the call does nothing.
-        if (s()) {
+        // The message is shown only when isVisible is true. Otherwise the call does nothing.
+        if (isVisible) {
             failTv.text = msg
             failLayout.visibility = View.VISIBLE
         }
@@ -71,7 +71,7 @@ class ProcessIngFragment : Fragment() {
             val fragment = ProcessIngFragment()
             val args = Bundle()
             args.putParcelable(BITMAP_KEY, bm)
-            fragment.g(args)
+            fragment.arguments = args
             return fragment
         }
     }

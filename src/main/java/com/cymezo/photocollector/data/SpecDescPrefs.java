@@ -29,7 +29,7 @@ public final class SpecDescPrefs {
         prefsName = "spec_desc_prefs";
         // Needs the App singleton to exist already; reaching this class before that makes loading
         // the class fail.
-        App app = App.Companion.singleton();
+        App app = App.Companion.getApp();
         // MODE_APPEND is passed as the mode flag for this preferences file.
         SharedPreferences sharedPreferences = app.getSharedPreferences(prefsName, Context.MODE_APPEND);
         // Each write goes through its own apply, so the fields are not committed as one unit.

@@ -28,7 +28,7 @@ public final class SpecParamsPrefs {
     private SpecParamsPrefs() {
         INSTANCE = this;
         prefsName = "spec_params_prefs";
-        App app = App.Companion.singleton();
+        App app = App.Companion.getApp();
         SharedPreferences sharedPreferences = app.getSharedPreferences(prefsName, Context.MODE_APPEND);
         prefs = new PrefsStore(sharedPreferences, Reflection.getOrCreateKotlinClass(SpecParamsPrefs.class));
         defaultInt = -1;

@@ -27,7 +27,7 @@ public final class UserPrefs {
     private UserPrefs() {
         INSTANCE = this;
         prefsName = "user_prefs";
-        App app = App.Companion.singleton();
+        App app = App.Companion.getApp();
         SharedPreferences sharedPreferences = app.getSharedPreferences(prefsName, Context.MODE_APPEND);
         prefs = new PrefsStore(sharedPreferences, Reflection.getOrCreateKotlinClass(UserPrefs.class));
         defaultLong = -1L;

@@ -15,7 +15,10 @@ import com.cymezo.photocollector.data.SpecDescPrefs
 import com.cymezo.photocollector.data.UserPrefs
 import com.cymezo.photocollector.main.MainActivity
 import com.cymezo.photocollector.main.MainFragment
-import com.cymezo.photocollector.util.ImageUtils
+import com.cymezo.photocollector.util.findChildView
+import com.cymezo.photocollector.util.findView
+import com.cymezo.photocollector.util.showLongToast
+import com.cymezo.photocollector.util.showShortToast
 import com.cymezo.photocollector.util.LoadingDialog
 import java.util.Date
 
@@ -37,17 +40,17 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
         // title, collector text and click listeners are set only on the first inflation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_home, container, false).also { innerView ->
-                val specDescTv = ImageUtils.findView(innerView, R.id.homeSpecTv) as TextView
-                val collectorTextView = ImageUtils.findView(innerView, R.id.homeCollectorDescTv) as TextView
+                val specDescTv = innerView.findChildView(R.id.homeSpecTv) as TextView
+                val collectorTextView = innerView.findChildView(R.id.homeCollectorDescTv) as TextView
 
-                val homeTitleTextView = ImageUtils.findView(innerView, R.id.homeTitleTv) as TextView
+                val homeTitleTextView = innerView.findChildView(R.id.homeTitleTv) as TextView
 
-                homeTitleTextView.text = UserPrefs.instance.appTitle
-                collectorTextView.text = "${UserPrefs.instance.subOrgName} ${UserPrefs.instance.collectorName}"
+                homeTitleTextView.text = UserPrefs.INSTANCE.appTitle
+                collectorTextView.text = "${UserPrefs.INSTANCE.subOrgName} ${UserPrefs.INSTANCE.collectorName}"
 
-                (ImageUtils.findView(innerView, R.id.homeAlbumImgV) as ImageView).setOnClickListener(this)
-                (ImageUtils.findView(innerView, R.id.homeCameraImgV) as ImageView).setOnClickListener(this)
-                (ImageUtils.findView(innerView, R.id.homeSpecTv) as TextView).setOnClickListener(this)
+                (innerView.findChildView(R.id.homeAlbumImgV) as ImageView).setOnClickListener(this)
+                (innerView.findChildView(R.id.homeCameraImgV) as ImageView).setOnClickListener(this)
+                (innerView.findChildView(R.id.homeSpecTv) as TextView).setOnClickListener(this)
                 collectorTextView.setOnClickListener(this)
             }
         }
@@ -65,11 +68,11 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
         // Results are posted to the main looper and can arrive after the fragment is detached, so
         // the views are only touched while it is added.
         if (isAdded) {
-            (ImageUtils.findFragmentView(this, R.id.homeTotalCollectedCountTv) as TextView).text = "${info.accCollectedCount}"
-            (ImageUtils.findFragmentView(this, R.id.homeTodayCollectedCountTv) as TextView).text = "${info.todayCollectedCount}"
-            (ImageUtils.findFragmentView(this, R.id.homeTodayRankTv) as TextView).text = "${info.todayRank}"
+            (findView(R.id.homeTotalCollectedCountTv) as TextView).text = "${info.accCollectedCount}"
+            (findView(R.id.homeTodayCollectedCountTv) as TextView).text = "${info.todayCollectedCount}"
+            (findView(R.id.homeTodayRankTv) as TextView).text = "${info.todayRank}"
 
-            (ImageUtils.findFragmentView(this, R.id.homeSpecTv) as TextView).text = SpecDescPrefs.instance.specName
+            (findView(R.id.homeSpecTv) as TextView).text = SpecDescPrefs.INSTANCE.specName
         }
     }
 
@@ -77,7 +80,7 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
         // Showing only when hidden and dismissing only when visible keeps repeated calls from
         // stacking dialogs.
         if (value && !loadingDialog.isVisible)
-            loadingDialog.show(childFragmentManager, LoadingDialog.factory.getTag())
+            loadingDialog.show(childFragmentManager, LoadingDialog.factory.getTagName())
         else if (!value && loadingDialog.isVisible)
             loadingDialog.dismiss()
     }
@@ -92,10 +95,10 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
                 if (current.time - this.time < BACK_EXIT_INTERVAL) {
                     activity!!.finish()
                 } else {
-                    ImageUtils.showShortToast(R.string.exit_notice)
+                    showShortToast(R.string.exit_notice)
                 }
             } else {
-                ImageUtils.showShortToast(R.string.exit_notice)
+                showShortToast(R.string.exit_notice)
             }
         }
         // Updated on every press, so the interval is measured from the previous press, not the
@@ -107,21 +110,21 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
 
     override fun onReset() {
         if (isResumed)
-            ImageUtils.showLongToast(R.string.failure_network)
+            showLongToast(R.string.failure_network)
     }
 
     override fun onFailed() {
         if (isResumed)
-            ImageUtils.showLongToast(R.string.failure_server)
+            showLongToast(R.string.failure_server)
     }
 
     override fun onClick(view: View) {
         when(view.id) {
             // Assumes this fragment is hosted by a MainFragment. Any other parent makes this cast
             // throw.
-            R.id.homeAlbumImgV -> (parentFragment as MainFragment).showFragment(AlbumContainerFragment.newInstance(), AlbumContainerFragment.getTag())
-            R.id.homeCameraImgV -> (parentFragment as MainFragment).showFragment(CaptureFragment.newInstance(), CaptureFragment.getTag())
-            R.id.homeSpecTv -> (parentFragment as MainFragment).showFragment(SpecDescFragment.newInstance(), SpecDescFragment.getTag())
+            R.id.homeAlbumImgV -> (parentFragment as MainFragment).showFragment(AlbumContainerFragment.companion.newInstance(), AlbumContainerFragment.companion.getTag())
+            R.id.homeCameraImgV -> (parentFragment as MainFragment).showFragment(CaptureFragment.newInstance(), CaptureFragment.TAG)
+            R.id.homeSpecTv -> (parentFragment as MainFragment).showFragment(SpecDescFragment.Companion.newInstance(), SpecDescFragment.Companion.getTag())
             R.id.homeCollectorDescTv -> (parentFragment as MainFragment).showFragment(CollectorDescFragment.newInstance(), CollectorDescFragment.getTag())
         }
     }

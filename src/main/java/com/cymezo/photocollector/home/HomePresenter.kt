@@ -20,9 +20,9 @@ internal class HomePresenter(val view: HomeContract.Callback) : HomeContract.Lis
     private val handler = Handler(Looper.getMainLooper())
     private var worker: Thread? = null
 
-    private val refreshTask = ResponseHandler(handler, onFailure = {
+    private val refreshTask = ResponseHandler(handler, serverFail = {
         view.onFailed()
-    }, filename = fileName)
+    }, logTag = HomeKt.getFileName())
 
     private fun hideLoadingThen(block: (() -> Unit)?) {
         handler.post { view.onChecked(false); block?.invoke() }
@@ -36,26 +36,26 @@ internal class HomePresenter(val view: HomeContract.Callback) : HomeContract.Lis
 
         // Read on the calling thread before the worker starts, so all three requests use the same
         // ids.
-        val collectorId = UserPrefs.instance.collectorId
-        val mainOrgId = UserPrefs.instance.mainOrgId
+        val collectorId = UserPrefs.INSTANCE.collectorId
+        val mainOrgId = UserPrefs.INSTANCE.mainOrgId
 
         worker = Thread {
             try {
                 val todayResp = refreshTask.parseResponse(ApiClient.instance.getTodayCollectCount(collectorId))
                         ?: return@Thread hideLoadingThen {
-                            Logger.log(fileName, "today_collect_count")
+                            Logger.log(HomeKt.getFileName(), "today_collect_count")
                             view.onFailed()
                         }
 
                 val accResp = refreshTask.parseResponse(ApiClient.instance.getAccCollectCount(collectorId))
                         ?: return@Thread hideLoadingThen {
-                            Logger.log(fileName, "acc_collect_count")
+                            Logger.log(HomeKt.getFileName(), "acc_collect_count")
                             view.onFailed()
                         }
 
                 val rankResp = refreshTask.parseResponse(ApiClient.instance.getTodayRank(collectorId, mainOrgId))
                         ?: return@Thread hideLoadingThen {
-                            Logger.log(fileName, "today_rank")
+                            Logger.log(HomeKt.getFileName(), "today_rank")
                             view.onFailed()
                         }
 
@@ -70,7 +70,7 @@ internal class HomePresenter(val view: HomeContract.Callback) : HomeContract.Lis
                     view.onInfo(HomeContract.CollectInfo(todayCollectedCount, accCollectedCount, todayRank))
                 }
             } catch (e: Exception) {
-                Logger.logError(fileName, "Exception Caught: ", e)
+                Logger.error(HomeKt.getFileName(), "Exception Caught: ", e)
                 handler.post {
                     view.onFailed()
                 }

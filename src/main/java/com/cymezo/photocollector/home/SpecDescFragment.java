@@ -1,7 +1,7 @@
 package com.cymezo.photocollector.home;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,16 +13,16 @@ import com.cymezo.photocollector.data.SpecDescPrefs;
 import com.cymezo.photocollector.main.MainActivity;
 import com.cymezo.photocollector.util.ImageUtils;
 
-public final class SpecDescFragment extends m implements View.OnClickListener, MainActivity.BackHandler {
-    public static final Companion Companion = new Companion();
+public final class SpecDescFragment extends Fragment implements View.OnClickListener, MainActivity.BackHandler {
+    public static final SpecDescCompanion Companion = new SpecDescCompanion();
     private static final String tag = SpecDescFragment.class.getSimpleName();
 
     /**
      * Reuses the existing view if there is one, so the layout is inflated only once.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = u();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = getView();
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_spec_desc, container, false);
         }
@@ -30,8 +30,8 @@ public final class SpecDescFragment extends m implements View.OnClickListener, M
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // set values
         ((TextView) ImageUtils.findView(this, R.id.pixelSizeTv)).setText(SpecDescPrefs.INSTANCE.getPixelSizeDesc());
@@ -62,12 +62,12 @@ public final class SpecDescFragment extends m implements View.OnClickListener, M
     public boolean onBackPressed() {
         // Pops the back stack and always reports the back press as handled, so the host does no
         // default back action.
-        n().b();
+        getFragmentManager().popBackStack();
         return true;
     }
 
-    public static final class Companion {
-        private Companion() {
+    public static final class SpecDescCompanion {
+        private SpecDescCompanion() {
         }
 
         public final String getTag() {

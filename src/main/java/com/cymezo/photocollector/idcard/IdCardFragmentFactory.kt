@@ -41,7 +41,7 @@ class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
     private var backFile: File? = null
     private val imageHelper = LoadingDialog.newInstance()
     private val cornerRadius =
-        App.instance!!.resources.getDimensionPixelSize(R.dimen.id_card_img_v_corner_radius).toFloat()
+        App.getInstance()!!.resources.getDimensionPixelSize(R.dimen.id_card_img_v_corner_radius).toFloat()
 
     companion object {
         val TAG: String = IdCardFragmentFactory::class.java.simpleName
@@ -160,7 +160,7 @@ class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
         findView<FrameLayout>(R.id.idCardFillInfoBtnLayout).setOnClickListener(this)
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         fragmentManager.popBackStack()
         return true
     }
@@ -170,7 +170,7 @@ class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
 
         when (v.id) {
             R.id.idCardBackImgV -> {
-                handleBackPressed()
+                onBackPressed()
             }
             R.id.idCardSkipTv -> {
                 // Skipping passes no ID images on, so both captures are released here.

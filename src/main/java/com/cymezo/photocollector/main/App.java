@@ -1,7 +1,7 @@
 package com.cymezo.photocollector.main;
 
-import a.c.b.f;
-import a.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
 
 import android.app.Application;
 
@@ -17,7 +17,7 @@ public final class App extends Application {
         private AppCompanion() {
         }
 
-        public AppCompanion(f marker) {
+        public AppCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -64,7 +64,7 @@ public final class App extends Application {
                 if (AppCompanion.getAppInstance(appCompanion) == null) {
                     AppCompanion.setAppInstance(appCompanion, this);
                 }
-                f_2 unit = f_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
         // Runs after the instance is stored, because AppStorage's static setup reads it and would

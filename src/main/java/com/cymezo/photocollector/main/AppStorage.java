@@ -1,9 +1,10 @@
 package com.cymezo.photocollector.main;
 
-import a.c.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 
@@ -22,16 +23,16 @@ public final class AppStorage {
         App app = App.Companion.getApp();
         // Fails at class load if the App instance has not been stored yet.
         if (app == null) {
-            h.a();
+            Intrinsics.throwNpe();
         }
-        File internalStorageDir = android.support.v4.c.a_2.a((Context) app);
+        File internalStorageDir = ContextCompat.getDataDir((Context) app);
         searchHistoryFile = new File(internalStorageDir, "search_history");
         App cacheApp = App.Companion.getApp();
         if (cacheApp == null) {
-            h.a();
+            Intrinsics.throwNpe();
         }
         File cacheDirectory = cacheApp.getCacheDir();
-        h.a(cacheDirectory, "App.singleton()!!.cacheDir");
+        Intrinsics.checkExpressionValueIsNotNull(cacheDirectory, "App.singleton()!!.cacheDir");
         cacheDir = cacheDirectory;
     }
 

@@ -1,11 +1,11 @@
 package com.cymezo.photocollector.main;
 
-import a.c.b.f;
-import a.c.b.h;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ public final class MainFragment extends BaseFragment {
     static {
         String simpleName = MainFragment.class.getSimpleName();
         if (simpleName == null) {
-            h.a();
+            Intrinsics.throwNpe();
         }
         TAG = simpleName;
     }
@@ -32,7 +32,7 @@ public final class MainFragment extends BaseFragment {
         private Companion() {
         }
 
-        public Companion(f marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -42,54 +42,54 @@ public final class MainFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = u();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = getView();
         if (v != null) {
             return v;
         }
         if (inflater == null) {
-            h.a();
+            Intrinsics.throwNpe();
         }
         return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With no stored collector the login screen is always shown; otherwise the home screen is
         // added only if the container is empty, so recreation keeps the current child.
         if (!SpecUtilKt.hasChanged()) {
-            replaceFragment((m) LoginFragment.Companion.createInstance());
-        } else if (o().a(R.id.mainFragmentFragmentContainer) == null) {
-            replaceFragment((m) ExtraKeys.Companion.createInstance());
+            replaceFragment((Fragment) LoginFragment.Companion.newInstance());
+        } else if (getChildFragmentManager().findFragmentById(R.id.mainFragmentFragmentContainer) == null) {
+            replaceFragment((Fragment) ExtraKeys.Companion.newInstance());
         }
     }
 
     /**
      * Adds to the back stack under the tag, so back returns to the previous child.
      */
-    public final void showFragment(m fragment, String tag) {
-        h.b(fragment, "fragment");
-        h.b(tag, "tag");
-        o().a().a(R.id.mainFragmentFragmentContainer, fragment).a(tag).a();
+    public final void showFragment(Fragment fragment, String tag) {
+        Intrinsics.checkParameterIsNotNull(fragment, "fragment");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
+        getChildFragmentManager().beginTransaction().replace(R.id.mainFragmentFragmentContainer, fragment).addToBackStack(tag).commit();
     }
 
     /**
      * Not added to the back stack, so back cannot return to the replaced fragment.
      */
-    public final void replaceFragment(m fragment) {
-        h.b(fragment, "fragment");
-        o().a().a(R.id.mainFragmentFragmentContainer, fragment).a();
+    public final void replaceFragment(Fragment fragment) {
+        Intrinsics.checkParameterIsNotNull(fragment, "fragment");
+        getChildFragmentManager().beginTransaction().replace(R.id.mainFragmentFragmentContainer, fragment).commit();
     }
 
     public final void clearFragmentStack() {
-        r childFragmentManager = o();
-        h.a(childFragmentManager, "childFragmentManager");
-        ImageUtils.clearBackStack(childFragmentManager);
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        Intrinsics.checkExpressionValueIsNotNull(childFragmentManager, "childFragmentManager");
+        ImageUtils.popAllBackStack(childFragmentManager);
     }
 
     @Override
-    protected m getContentFragment() {
-        return o().a(R.id.mainFragmentFragmentContainer);
+    protected Fragment getContentFragment() {
+        return (Fragment) getChildFragmentManager().findFragmentById(R.id.mainFragmentFragmentContainer);
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ImageUtils")
+
 package com.cymezo.photocollector.util
 
 import android.content.Context
@@ -5,8 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.os.Build
-import android.support.v4.b.m
-import android.support.v4.b.r
+import android.app.FragmentManager
+import android.support.v4.app.Fragment
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -100,7 +102,7 @@ fun correctOrientation(bm: Bitmap, inp: InputStream): Bitmap {
                 }
             }
         } catch (e: Exception) {
-            Logger.logErrorWithCause(logTag, "", e)
+            Logger.error(logTag, "", e)
         }
     }
 
@@ -108,8 +110,8 @@ fun correctOrientation(bm: Bitmap, inp: InputStream): Bitmap {
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <T : View> m.findView(id: Int): T {
-    return u()!!.findViewById<View>(id) as T
+fun <T : View> Fragment.findView(id: Int): T {
+    return view!!.findViewById<View>(id) as T
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -138,22 +140,22 @@ fun collectLeafViews(group: ViewGroup?, includeGroup: Boolean): List<View>? {
 }
 
 fun showLongToast(resId: Int) {
-    Toast.makeText(App.instance!!, resId, Toast.LENGTH_LONG).show()
+    Toast.makeText(App.getInstance()!!, resId, Toast.LENGTH_LONG).show()
 }
 
-fun popAllBackStack(fm: r) {
+fun popAllBackStack(fm: FragmentManager) {
     // Pops repeatedly until the count reaches zero, emptying the whole back stack.
-    while (fm.d() > 0) {
-        fm.c()
+    while (fm.backStackEntryCount > 0) {
+        fm.popBackStackImmediate()
     }
 }
 
 fun showToast(msg: String?) {
-    Toast.makeText(App.instance!!, msg, Toast.LENGTH_SHORT).show()
+    Toast.makeText(App.getInstance()!!, msg, Toast.LENGTH_SHORT).show()
 }
 
 fun showShortToast(resId: Int) {
-    Toast.makeText(App.instance!!, resId, Toast.LENGTH_SHORT).show()
+    Toast.makeText(App.getInstance()!!, resId, Toast.LENGTH_SHORT).show()
 }
 
 fun hideKeyboard(v: View, flags: Int = 0) {

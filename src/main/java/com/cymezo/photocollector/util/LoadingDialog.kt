@@ -16,7 +16,7 @@ import com.cymezo.photocollector.R
  * by touching outside.
  */
 class LoadingDialog : BaseDialogFragment() {
-    companion object {
+    companion object factory {
         private const val argKey = "message"
         private val tag = LoadingDialog::class.java.simpleName
         private val layoutRes = R.layout.dialog_loading

@@ -18,13 +18,13 @@ class ResponseHandler(private val handler: Handler, private val serverFail: () -
                 when (res["code"] as Int) {
                     200 -> return res
                     else -> {
-                        Logger.logError(logTag, s)
+                        Logger.error(logTag, s)
                         handler.post(serverFail)
                     }
                 }
             }
         } catch (e: Exception) {
-            Logger.logErrorWithCause(tag, s, e)
+            Logger.error(tag, s, e)
         }
         return null
     }

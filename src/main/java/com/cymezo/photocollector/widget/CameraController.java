@@ -16,6 +16,8 @@ public interface CameraController {
 
     void close();
 
+    void switchCamera();
+
     boolean isReady();
 
     void takePicture(File file, Function1<? super File, Unit> callback);
