@@ -99,7 +99,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
                 specParam.ppi
             )
             // 保存数据后，切换 Fragment
-            (parentFragment as MainFragment).showFragment(ExtraKeys.newInstance(), ExtraKeys.getTag())
+            (parentFragment as MainFragment).replaceFragment(ExtraKeys.newInstance())
         }
     }
 
