@@ -41,9 +41,9 @@ class StaggeredTextLayout : FrameLayout {
 				if(lines == maxLines) {
 					break
 				}
-				childLeft = paddingLeft
-				childTop = top + child.measuredHeight + params.bottomMargin + params.topMargin
-				top = childTop
+				childLeft = paddingLeft + params.leftMargin
+				childTop = top + child.measuredHeight + params.bottomMargin
+				top = childTop + params.topMargin
 			}
 			val right = childLeft + child.measuredWidth
 			val bottom = top + child.measuredHeight
@@ -73,7 +73,7 @@ class StaggeredTextLayout : FrameLayout {
 
 			// With width 300, no padding or margins and three 120-wide children, the third ends at
 			// 360 and starts a second line, so h holds two line heights.
-			val canAddNewLine = (child.measuredWidth + childLeft) > (width - paddingRight)
+			val canAddNewLine = (child.measuredWidth + childLeft + params.leftMargin) > (width - paddingRight)
 			if(!canAddNewLine){
 				childLeft += child.measuredWidth + params.leftMargin + params.rightMargin
 			}else{
