@@ -34,13 +34,13 @@ fun scaleToWidth(newWidth: Int, src: Bitmap): Bitmap {
 
 
 /**
- * Height is checked first: 1000x2000 into 800x800 becomes 400x800. Images already inside the
- * bounds are returned as they are.
+ * The side that overshoots most sets the scale: 1000x2000 into 800x800 becomes 400x800. Images
+ * already inside the bounds are returned as they are.
  */
 fun scaleToFit(src: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap {
     return when {
         src.width > maxWidth || src.height > maxHeight -> when {
-            src.height > maxHeight -> Bitmap.createScaledBitmap(
+            src.height.toLong() * maxWidth > src.width.toLong() * maxHeight -> Bitmap.createScaledBitmap(
                 src,
                 (src.width.toFloat() / src.height * maxHeight).toInt(),
                 maxHeight,
