@@ -143,6 +143,10 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
      */
     @Override
     public void takePicture(final File file, final Function1<? super File, Unit> callback) {
+        // A camera closed after a photo without a face is opened again for the next one.
+        if (camera == null) {
+            openCamera();
+        }
         if (camera == null) {
             deliver(callback, null);
             return;

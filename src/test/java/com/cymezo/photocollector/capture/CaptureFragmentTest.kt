@@ -124,6 +124,11 @@ class CaptureFragmentTest : AppTestBase() {
     @Test
     fun failedChecksNoFaceAndThePicker() {
         val a = openCapture()
+        capture(a, photo(face = false))
+        waitUntil { lastToast() == "未检测到人脸" }
+        assertFalse(loadingShown())
+        assertNotNull(a.find<View>(R.id.captureCaptureImgV))
+        // After no face the camera takes the next photo too.
         // A dark subject fails the quality check, one reaching the top the face-area check; the
         // bottom button, now a recapture, and the recapture control both return to capture.
         for ((shot, hint, back) in listOf(Triple(photo(colour = 0xFF141414.toInt()), "光线昏暗", R.id.processBottomBtn),
@@ -136,12 +141,6 @@ class CaptureFragmentTest : AppTestBase() {
             a.click(back)
             assertNotNull(a.find<View>(R.id.captureCaptureImgV))
         }
-
-        Thread.sleep(1000)
-        capture(a, photo(face = false))
-        waitUntil { lastToast() == "未检测到人脸" }
-        assertFalse(loadingShown())
-        assertNotNull(a.find<View>(R.id.captureCaptureImgV))
 
         // The picker's photo is stored on its side (1200x1000) with the EXIF mark to turn it
         // upright (1000x1200); that is then scaled to fit 720x960.
