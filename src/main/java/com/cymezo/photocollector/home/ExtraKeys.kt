@@ -37,7 +37,7 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The inflated view is cached, so the same view comes back when the view is recreated. The
-        // title, collector text and click listeners are set only on the first inflation.
+        // title, collector text, spec name and click listeners are set only on the first inflation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_home, container, false).also { innerView ->
                 val specDescTv = innerView.findChildView(R.id.homeSpecTv) as TextView
@@ -46,6 +46,7 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
                 val homeTitleTextView = innerView.findChildView(R.id.homeTitleTv) as TextView
 
                 homeTitleTextView.text = UserPrefs.INSTANCE.appTitle
+                specDescTv.text = SpecDescPrefs.INSTANCE.specName
                 collectorTextView.text = "${UserPrefs.INSTANCE.subOrgName} ${UserPrefs.INSTANCE.collectorName}"
 
                 (innerView.findChildView(R.id.homeAlbumImgV) as ImageView).setOnClickListener(this)
