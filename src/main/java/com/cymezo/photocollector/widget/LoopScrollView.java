@@ -213,6 +213,10 @@ public final class LoopScrollView extends View {
         return (int) ((float) this.items.size() * this.itemHeight);
     }
 
+    public final void setOnItemSelectedListener(Function2<? super Integer, ? super String, Unit> listener) {
+        this.onItemSelectedListener = listener;
+    }
+
     @Override
     public void computeScroll() {
         if (this.scroller.computeScrollOffset()) {

@@ -33,7 +33,8 @@ class LoopScrollViewTest {
         }
         // Released long after the last move: no fling.
         onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50f, 60f + dy, 0))
-        repeat(50) { computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        // Each frame scrolls, then draws, as the view system does.
+        repeat(50) { computeScroll(); centreText(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
     }
 
     /** The text drawn largest, which is the one in the centre row. */
@@ -53,13 +54,17 @@ class LoopScrollViewTest {
         v.layout(0, 0, 200, v.measuredHeight)
         assertEquals(120, v.measuredHeight)
         assertEquals("Home" to 20f, v.centreText())
+        var picked: Pair<Int, String>? = null
+        v.setOnItemSelectedListener { index, text -> picked = index to text }
 
         v.drag(52f) // down 1.3 rows past the first item: wraps round to the last
         assertEquals(-40, v.scrollY)
         assertEquals("Custom", v.centreText().first)
+        assertEquals(3 to "Custom", picked)
         v.drag(-96f) // up 2.4 rows
         assertEquals(40, v.scrollY)
         assertEquals("Work", v.centreText().first)
+        assertEquals(1 to "Work", picked)
 
         for (bad in listOf(R.attr.maxVisibleItemCount to "4", R.attr.maxVisibleItemCount to "0",
                 R.attr.itemHeight to "-1px", R.attr.normalTextSize to "-1px", R.attr.maxTextScale to "-1")) {
