@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends FrameLayout {
+    public static final int NO_POSITION = -1;
+
     private final ScrollView scrollView;
     private final LinearLayout itemContainer;
     private final List<OnScrollListener> scrollListeners = new ArrayList<>();

@@ -136,15 +136,16 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemShootTimeTv)).setText((CharSequence)("拍摄时间：" + PhotoUtilKt.formatDateTime(record.getShootingTime())));
             ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemTransactionNoTv)).setText((CharSequence)("订单号：" + record.getTransactionNo()));
             // Image loading is deferred to a later main-thread message. An empty URL shows the
-            // local placeholder scaled to the item width.
+            // local placeholder scaled to the item width. The row's own resources are used, since
+            // the fragment may have left its activity by the time the message runs.
             AlbumAdapter.access$getHandler$p(AlbumAdapter.this).post((Runnable)(new Runnable() {
                 @Override
                 public final void run() {
                     final ImageView imgV = (ImageView)ImageUtils.findChildView(rootView, R.id.albumListItemImgV);
                      String imageUrl = record.getImageUrl();
-                    int width = AlbumAdapter.access$getFragment$p(AlbumAdapter.this).getResources().getDimensionPixelSize(R.dimen.album_list_item_img_v_width);
+                    int width = imgV.getResources().getDimensionPixelSize(R.dimen.album_list_item_img_v_width);
                     if (((CharSequence)imageUrl).length() == 0) {
-                        Bitmap image = BitmapFactory.decodeResource(AlbumAdapter.access$getFragment$p(AlbumAdapter.this).getResources(), R.drawable.placeholder);
+                        Bitmap image = BitmapFactory.decodeResource(imgV.getResources(), R.drawable.placeholder);
                         Bitmap scaled = ImageUtils.scaleToWidth(width, image);
                         // scaleToWidth may hand back the same bitmap. The source is recycled only
                         // when a new bitmap was made, so the one being displayed is never
@@ -169,7 +170,8 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         @Override
         public void onClick( View v) {
-            if (v != null) {
+            // No position while the rows are being remade after a change of the list.
+            if (v != null && this.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 AlbumAdapter.access$getFragment$p(AlbumAdapter.this).openRecord((CollectRecord)AlbumAdapter.access$getRecords$p(AlbumAdapter.this).get(this.getAdapterPosition()));
             }
 

@@ -143,8 +143,10 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
             searchTv.text = ""
         }
 
-        val recyclerView = findView(R.id.albumRv) as RecyclerView
-        val emptyTv = findView(R.id.albumEmptyListTv) as TextView
+        // Looked up in the kept rootView: a page can come while the fragment has no view, after
+        // the user has left the album or opened the search screen.
+        val recyclerView = rootView!!.findChildView(R.id.albumRv) as RecyclerView
+        val emptyTv = rootView!!.findChildView(R.id.albumEmptyListTv) as TextView
         val albumAdapter = (recyclerView.adapter as AlbumAdapter).apply {
             if (replace) {
                 replaceRecords(records)
@@ -163,7 +165,7 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
             recyclerView.visibility = View.VISIBLE
         }
 
-        (findView(R.id.albumCountTv) as TextView).text = "共 $totalCount 张证件照"
+        (rootView!!.findChildView(R.id.albumCountTv) as TextView).text = "共 $totalCount 张证件照"
     }
 
     /**

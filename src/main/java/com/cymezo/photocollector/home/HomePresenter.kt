@@ -71,7 +71,7 @@ internal class HomePresenter(val view: HomeContract.Callback) : HomeContract.Lis
                 }
             } catch (e: Exception) {
                 Logger.error(HomeKt.getFileName(), "Exception Caught: ", e)
-                handler.post {
+                hideLoadingThen {
                     view.onFailed()
                 }
             }

@@ -173,9 +173,12 @@ class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
                 onBackPressed()
             }
             R.id.idCardSkipTv -> {
-                // Skipping passes no ID images on, so both captures are released here.
+                // Skipping passes no ID images on, so both captures are released here; a return
+                // to this screen then asks for both sides again.
                 frontBitmap?.recycle()
                 backBitmap?.recycle()
+                frontBitmap = null
+                backBitmap = null
                 composeAndSend(false)
             }
             R.id.idCardFrontPhotoImgV,

@@ -60,7 +60,7 @@ class LoadingDialog : BaseDialogFragment() {
         // view becomes a square of its larger side.
         loadingView.post {
             val size = if (loadingView.width > loadingView.height) loadingView.width else loadingView.height
-            loadingView.layoutParams.also { it.width = size; it.height = size }
+            loadingView.layoutParams = loadingView.layoutParams.also { it.width = size; it.height = size }
         }
         messageView = loadingView.findViewById<View>(R.id.loadingMsgTv) as TextView
         // Assumes arguments were set by newInstance; a fragment created another way throws here.

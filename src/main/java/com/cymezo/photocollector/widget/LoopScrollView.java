@@ -43,7 +43,7 @@ public final class LoopScrollView extends View {
     private final Paint textPaint;
     private final Paint highlightPaint;
     private final OverScroller scroller;
-    private final Integer[] visibleItemIndexes;
+    private Integer[] visibleItemIndexes;
     private final Rect textBounds;
     private final GestureDetector gestureDetector;
     private List<String> items;
@@ -136,6 +136,9 @@ public final class LoopScrollView extends View {
             if (this.maxVisibleItemCount <= 0 || this.maxVisibleItemCount % 2 == 0) {
                 throw (Throwable) (new RuntimeException("Invalid value of maxVisibleItemCount!"));
             } else {
+                // Sized again for the count read from the attributes; updateVisibleItemIndexes
+                // below fills every slot.
+                this.visibleItemIndexes = new Integer[this.maxVisibleItemCount + 1];
                 this.itemHeight = typedArray.getDimension(2, this.itemHeight);
                 if (this.itemHeight < (float) 0) {
                     throw (Throwable) (new RuntimeException("Invalid value of itemHeight!"));
@@ -144,10 +147,9 @@ public final class LoopScrollView extends View {
                     if (this.normalTextSize < (float) 0) {
                         throw (Throwable) (new RuntimeException("Invalid value of normalTextSize!"));
                     } else {
-                        // This is read as a dimension, so a plain number in XML is taken as the
-                        // scale factor itself; 2 means the centered text is drawn at twice
-                        // normalTextSize.
-                        this.maxTextScale = typedArray.getDimension(4, this.maxTextScale);
+                        // A plain number, the scale factor itself; 2 means the centered text is
+                        // drawn at twice normalTextSize.
+                        this.maxTextScale = typedArray.getFloat(4, this.maxTextScale);
                         if (this.maxTextScale < (float) 0) {
                             throw (Throwable) (new RuntimeException("Invalid value of maxTextScale!"));
                         } else {
@@ -235,10 +237,10 @@ public final class LoopScrollView extends View {
                 distance = centerOffset - (float) this.getScrollY() - halfItemHeight;
             }
 
-            if (distance != (float) 0) {
-                // Casting to int drops the fraction, so a leftover under 1px is carried into a new
-                // scroll on the next pass until the distance becomes zero.
-                this.scroller.startScroll(0, this.getScrollY(), 0, (int) distance);
+            // Scrolling moves whole pixels. Rounding up stops on the first pixel at or below the
+            // row boundary, so a leftover under 1px counts as settled and that row stays first.
+            if ((int) Math.ceil(distance) != 0) {
+                this.scroller.startScroll(0, this.getScrollY(), 0, (int) Math.ceil(distance));
                 this.invalidate();
             } else {
                 // The listener fires on every computeScroll call while the view is idle, not just
@@ -311,7 +313,8 @@ public final class LoopScrollView extends View {
         if (event != null) {
             if (event.getAction() == 0) {
                 this.touching = true;
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == 1 || event.getAction() == 3) {
+                // Up, or cancel when a parent takes over the drag.
                 this.touching = false;
                 if (this.scroller.isFinished()) {
                     // A tap that causes no fling still needs a redraw later so that computeScroll

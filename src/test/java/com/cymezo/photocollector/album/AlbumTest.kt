@@ -90,6 +90,11 @@ class AlbumTest : AppTestBase() {
         a.click(R.id.albumBackImgV)
         assertNotNull(a.find<View>(R.id.homeTitleTv))
         assertNull(a.find<View>(R.id.albumRv))
+
+        // Back before the first page comes: the page that comes later meets an album that is gone.
+        synchronized(server) { a.click(R.id.homeAlbumImgV); a.onBackPressed(); idle() }
+        repeat(5) { Thread.sleep(100); idle() }
+        assertNotNull(a.find<View>(R.id.homeTitleTv))
     }
 
     @Test

@@ -42,8 +42,6 @@ class HomeTest : AppTestBase() {
         for ((control, screen) in screens) {
             activity.click(control)
             assertNotNull(activity.find<View>(screen))
-            // The album's first page must arrive before back: it crashes on a page that comes later.
-            waitUntil { activity.find<TextView>(R.id.albumCountTv)?.text?.startsWith("共") != false }
             addRecords(101, 1)
             activity.onBackPressed()
             idle()

@@ -119,6 +119,12 @@ class IdCardFragmentFactoryTest : AppTestBase() {
         a.click(R.id.idCardFillInfoBtn)
         assertNull(a.find<View>(R.id.infoNameEt))
         a.click(R.id.idCardSkipTv)
+        // Back from the info screen: the back side that skip released is to be taken again.
+        a.onBackPressed(); idle()
+        a.takeSide(R.id.idCardFrontPhotoBtn)
+        a.click(R.id.idCardFillInfoBtn)
+        assertNull(a.find<View>(R.id.infoNameEt))
+        a.click(R.id.idCardSkipTv)
         assertEquals(setOf("made_image", "beautified_image", "mask_image"), a.submitInfo().keys)
     }
 }

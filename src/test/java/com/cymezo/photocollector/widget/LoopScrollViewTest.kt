@@ -37,14 +37,17 @@ class LoopScrollViewTest {
         repeat(50) { computeScroll(); centreText(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
     }
 
-    /** The text drawn largest, which is the one in the centre row. */
-    private fun LoopScrollView.centreText(): Pair<String, Float> {
+    /** The texts drawn, top to bottom, with their sizes. */
+    private fun LoopScrollView.drawnTexts(): List<Pair<String, Float>> {
         val drawn = mutableListOf<Pair<String, Float>>()
         draw(object : Canvas() {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += text to paint.textSize }
         })
-        return drawn.maxByOrNull { it.second }!!
+        return drawn
     }
+
+    /** The text drawn largest, which is the one in the centre row. */
+    private fun LoopScrollView.centreText(): Pair<String, Float> = drawnTexts().maxByOrNull { it.second }!!
 
     @Test
     fun wholeRowsScrollEndlesslyAndSnapAndBadValuesAreRefused() {
@@ -65,6 +68,15 @@ class LoopScrollViewTest {
         assertEquals(40, v.scrollY)
         assertEquals("Work", v.centreText().first)
         assertEquals(1 to "Work", picked)
+
+        // Five rows draw six texts, a part row at each edge; rows of a fractional height settle too.
+        assertEquals(listOf("Custom", "Home", "Work", "Other", "Custom", "Home"),
+                view(R.attr.maxVisibleItemCount to "5").drawnTexts().map { it.first })
+        val fractional = view(R.attr.itemHeight to "40.5px")
+        picked = null
+        fractional.setOnItemSelectedListener { index, text -> picked = index to text }
+        fractional.drag(52f)
+        assertEquals(fractional.centreText().first, picked?.second)
 
         for (bad in listOf(R.attr.maxVisibleItemCount to "4", R.attr.maxVisibleItemCount to "0",
                 R.attr.itemHeight to "-1px", R.attr.normalTextSize to "-1px", R.attr.maxTextScale to "-1")) {
