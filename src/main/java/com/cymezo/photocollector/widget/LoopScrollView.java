@@ -43,7 +43,7 @@ public final class LoopScrollView extends View {
     private final Paint textPaint;
     private final Paint highlightPaint;
     private final OverScroller scroller;
-    private Integer[] visibleItemIndexes;
+    private final Integer[] visibleItemIndexes;
     private final Rect textBounds;
     private final GestureDetector gestureDetector;
     private List<String> items;
@@ -72,16 +72,6 @@ public final class LoopScrollView extends View {
         this.textPaint = new Paint();
         this.highlightPaint = new Paint();
         this.scroller = new OverScroller(this.getContext());
-        // One slot more than the visible count, because while scrolling a partial item shows at
-        // the bottom as well as at the top.
-        Integer[] indexes = new Integer[this.maxVisibleItemCount + 1];
-        int length = indexes.length;
-
-        for (int index = 0; index < length; ++index) {
-            indexes[index] = -1;
-        }
-
-        this.visibleItemIndexes = indexes;
         this.textBounds = new Rect();
         this.gestureDetector = new GestureDetector(this.getContext(), (GestureDetector.OnGestureListener) (new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -136,8 +126,9 @@ public final class LoopScrollView extends View {
             if (this.maxVisibleItemCount <= 0 || this.maxVisibleItemCount % 2 == 0) {
                 throw (Throwable) (new RuntimeException("Invalid value of maxVisibleItemCount!"));
             } else {
-                // Sized again for the count read from the attributes; updateVisibleItemIndexes
-                // below fills every slot.
+                // One slot more than the visible count, because while scrolling a partial item
+                // shows at the bottom as well as at the top. updateVisibleItemIndexes below fills
+                // every slot.
                 this.visibleItemIndexes = new Integer[this.maxVisibleItemCount + 1];
                 this.itemHeight = typedArray.getDimension(2, this.itemHeight);
                 if (this.itemHeight < (float) 0) {
@@ -239,8 +230,9 @@ public final class LoopScrollView extends View {
 
             // Scrolling moves whole pixels. Rounding up stops on the first pixel at or below the
             // row boundary, so a leftover under 1px counts as settled and that row stays first.
-            if ((int) Math.ceil(distance) != 0) {
-                this.scroller.startScroll(0, this.getScrollY(), 0, (int) Math.ceil(distance));
+            int step = (int) Math.ceil(distance);
+            if (step != 0) {
+                this.scroller.startScroll(0, this.getScrollY(), 0, step);
                 this.invalidate();
             } else {
                 // The listener fires on every computeScroll call while the view is idle, not just
