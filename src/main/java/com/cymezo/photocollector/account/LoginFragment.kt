@@ -129,11 +129,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
         if (isVisible) showToast(failure)
     }
 
-    override fun showEmpty() {
+    override fun showNoNetwork() {
         if (isVisible) showShortToast(R.string.failure_network)
     }
 
-    override fun hideLoading() {
+    override fun showServerError() {
         // This reports a server failure only. The dialog is already dismissed by
         // setLoading(false), which the presenter posts ahead of every callback.
         if (isVisible) showShortToast(R.string.failure_server)

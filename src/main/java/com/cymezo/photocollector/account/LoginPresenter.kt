@@ -26,7 +26,7 @@ internal class LoginPresenter(
         // stops the request chain at the caller.
         return if (resp.getInt("code") != 200) {
             Logger.log(tag, resp.toString())
-            postToMain { view.hideLoading() }
+            postToMain { view.showServerError() }
             null
         } else resp
     }
@@ -45,9 +45,9 @@ internal class LoginPresenter(
         // false and a retry starts a new thread.
         if (loginThread?.isAlive == true)
             return
-        // Storage is checked before any network work; showEmpty runs on the calling thread.
+        // Storage is checked before any network work; showNoNetwork runs on the calling thread.
         if (!isStorageReady()) {
-            view.showEmpty()
+            view.showNoNetwork()
             return
         }
         // The dialog is shown before the thread starts. Every exit path below goes through
@@ -80,7 +80,7 @@ internal class LoginPresenter(
                         )
 
                         if (beginningResp == null) {
-                            postToMain { view.hideLoading() }
+                            postToMain { view.showServerError() }
                             // return@Thread ends only this runnable; the dialog is already
                             // dismissed by postToMain.
                             return@Thread
@@ -114,7 +114,7 @@ internal class LoginPresenter(
                             )
                         )
                         if (idphotoSpecResp == null) {
-                            postToMain { view.hideLoading() }
+                            postToMain { view.showServerError() }
                             return@Thread
                         }
 
@@ -128,7 +128,7 @@ internal class LoginPresenter(
                         )
 
                         if (specParamResp == null) {
-                            postToMain { view.hideLoading() }
+                            postToMain { view.showServerError() }
                             return@Thread
                         }
 
@@ -178,15 +178,15 @@ internal class LoginPresenter(
                     else -> {
                         postToMain {
                             Logger.log(tag, loginResp.toString())
-                            view.hideLoading()
+                            view.showServerError()
                         }
                     }
                 }
             } catch (e: Exception) {
-                // Any exception ends the attempt with hideLoading, including a missing key in
+                // Any exception ends the attempt with showServerError, including a missing key in
                 // getString or getLong or a body that is not JSON.
                 Logger.log(tag, "", e)
-                postToMain { view.hideLoading() }
+                postToMain { view.showServerError() }
             }
         }
         loginThread!!.start()

@@ -9,14 +9,13 @@ import kotlin.jvm.internal.Intrinsics;
 public interface PhotoCollectorContract {
     interface ResultCallback {
         /**
-         * Delivers a pair of strings in one call; the order of the two arguments is part of the
-         * contract for every implementer.
+         * Takes the typed account and password, in that order.
          */
-        void onResult(String first, String second);
+        void onResult(String account, String pwd);
     }
 
     interface MainView {
-        void hideLoading();
+        void showServerError();
 
         void setLoading(boolean show);
 
@@ -26,7 +25,7 @@ public interface PhotoCollectorContract {
          */
         void showData(AccountInfo accountInfo, SpecDesc specDesc, SpecParam specParam);
 
-        void showEmpty();
+        void showNoNetwork();
 
         void showError(String message);
     }

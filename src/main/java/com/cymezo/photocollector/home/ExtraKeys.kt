@@ -77,7 +77,7 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
         }
     }
 
-    override fun onChecked(value: Boolean) {
+    override fun setLoading(value: Boolean) {
         // Showing only when hidden and dismissing only when visible keeps repeated calls from
         // stacking dialogs.
         if (value && !loadingDialog.isVisible)
@@ -109,7 +109,7 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
         return true
     }
 
-    override fun onReset() {
+    override fun showNoNetwork() {
         if (isResumed)
             showLongToast(R.string.failure_network)
     }
@@ -135,7 +135,7 @@ class ExtraKeys : Fragment(), View.OnClickListener, HomeContract.Callback, MainA
         // The view is non-null here because onCreateView always returns one. The trigger is
         // deferred to the view's message queue.
         view!!.post {
-            presenter.onTrigger()
+            presenter.refresh()
         }
     }
 

@@ -6,17 +6,17 @@ package com.cymezo.photocollector.home;
  */
 public interface HomeContract {
     interface Listener {
-        void onTrigger();
+        void refresh();
     }
 
     interface Callback {
-        void onReset();
+        void showNoNetwork();
 
         void onInfo(CollectInfo info);
 
         void onFailed();
 
-        void onChecked(boolean result);
+        void setLoading(boolean loading);
     }
 
     /**

@@ -25,14 +25,14 @@ internal class HomePresenter(val view: HomeContract.Callback) : HomeContract.Lis
     }, logTag = HomeKt.getFileName())
 
     private fun hideLoadingThen(block: (() -> Unit)?) {
-        handler.post { view.onChecked(false); block?.invoke() }
+        handler.post { view.setLoading(false); block?.invoke() }
     }
 
-    override fun onTrigger() {
+    override fun refresh() {
         // Skip while a previous refresh is still running
         if (worker != null && worker!!.isAlive) return
         // Without storage, no request is sent and no thread is started.
-        if (!isStorageReady()) { view.onReset(); return }
+        if (!isStorageReady()) { view.showNoNetwork(); return }
 
         // Read on the calling thread before the worker starts, so all three requests use the same
         // ids.
@@ -66,7 +66,7 @@ internal class HomePresenter(val view: HomeContract.Callback) : HomeContract.Lis
 
                 // The loading dialog is dismissed before the new counts are shown.
                 handler.post {
-                    view.onChecked(false)
+                    view.setLoading(false)
                     view.onInfo(HomeContract.CollectInfo(todayCollectedCount, accCollectedCount, todayRank))
                 }
             } catch (e: Exception) {
