@@ -82,11 +82,11 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Paging cursor for the next request. It is the photo_info_id of the last row, or
-     * getMinDuration() when the list is empty. The day loader treats that value as a first page
-     * and replaces the list.
+     * getFirstPageCursor() when the list is empty. The day loader treats that value as a first
+     * page and replaces the list.
      */
     public final long getLastRecordId() {
-        return this.records.isEmpty() ? PhotoUtilKt.getMinDuration() : ((CollectRecord)this.records.get(this.records.size() - 1)).getPhotoInfoId();
+        return this.records.isEmpty() ? PhotoUtilKt.getFirstPageCursor() : ((CollectRecord)this.records.get(this.records.size() - 1)).getPhotoInfoId();
     }
 
     public AlbumAdapter( AlbumFragment fragment,  List<CollectRecord> records) {

@@ -34,7 +34,7 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
     private Thread loadThread;
     private final AlbumContract.AlbumView view;
     private final Handler handler;
-    private final ResponseHandler apiClient;
+    private final ResponseHandler responseHandler;
     public static final AlbumDataLoader.Companion companion = new AlbumDataLoader.Companion((DefaultConstructorMarker)null);
     private static final String tag;
 
@@ -86,7 +86,7 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
                     try {
                         // A null parsed response becomes a NullPointerException here, which the
                         // catch below turns into showLoadError.
-                        JSONObject resp = AlbumDataLoader.access$getApiClient$p(AlbumDataLoader.this).parseResponse(ApiClient.instance.searchInAlbum(collectorId, content, lastRecordId));
+                        JSONObject resp = AlbumDataLoader.access$getResponseHandler$p(AlbumDataLoader.this).parseResponse(ApiClient.instance.searchInAlbum(collectorId, content, lastRecordId));
                         if (resp == null) {
                             Intrinsics.throwNpe();
                         }
@@ -190,7 +190,7 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
                             dayStr = "all_date";
                         }
 
-                        ResponseHandler responseHandler = AlbumDataLoader.access$getApiClient$p(AlbumDataLoader.this);
+                        ResponseHandler responseHandler = AlbumDataLoader.access$getResponseHandler$p(AlbumDataLoader.this);
                         ApiClient api = ApiClient.instance;
                         long id = collectorId;
                         Intrinsics.checkExpressionValueIsNotNull(dayStr, "dayStr");
@@ -222,10 +222,10 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
 
                                 public final void showAlbums() {
                                     // Replaces the list only when the cursor equals
-                                    // getMinDuration(). That is the value
+                                    // getFirstPageCursor(). That is the value
                                     // AlbumAdapter.getLastRecordId returns for an empty list, so
                                     // later pages append.
-                                    AlbumDataLoader.access$getView$p(AlbumDataLoader.this).showAlbums(list, albumQuantity, lastRecordId == PhotoUtilKt.getMinDuration());
+                                    AlbumDataLoader.access$getView$p(AlbumDataLoader.this).showAlbums(list, albumQuantity, lastRecordId == PhotoUtilKt.getFirstPageCursor());
                                 }
                             }));
                         } else {
@@ -290,11 +290,11 @@ final class AlbumDataLoader implements AlbumContract.AlbumPresenter {
             }
         });
         String tagName = AlbumDataLoader.Companion.access$getTag$p(this.companion);
-        this.apiClient = new ResponseHandler(this.handler, reportLoadError, tagName);
+        this.responseHandler = new ResponseHandler(this.handler, reportLoadError, tagName);
     }
 
-    public static final ResponseHandler access$getApiClient$p( AlbumDataLoader loader) {
-        return loader.apiClient;
+    public static final ResponseHandler access$getResponseHandler$p( AlbumDataLoader loader) {
+        return loader.responseHandler;
     }
 
     public static final AlbumContract.AlbumView access$getView$p( AlbumDataLoader loader) {

@@ -19,7 +19,7 @@ import com.cymezo.photocollector.util.findChildView
 import com.cymezo.photocollector.util.findView
 import com.cymezo.photocollector.util.LoadingDialog
 import com.cymezo.photocollector.util.Logger
-import com.cymezo.photocollector.util.getMinDuration
+import com.cymezo.photocollector.util.getFirstPageCursor
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -63,7 +63,7 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
         presenter = AlbumDataLoader(this)
         loadState = LoadState(LoadState.TYPE_ALL, allDateText)
 
-        showDatePicker()
+        createDatePicker()
 
         EventBus.getDefault().register(this)
     }
@@ -106,9 +106,9 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
                     }
                 }
 
-                // The first page uses getMinDuration() as the starting id in place of a real
+                // The first page uses getFirstPageCursor() as the starting id in place of a real
                 // record id.
-                presenter.loadByDay(null, getMinDuration())
+                presenter.loadByDay(null, getFirstPageCursor())
             }
         }
 
@@ -207,7 +207,7 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
         }
     }
 
-    private fun showDatePicker() {
+    private fun createDatePicker() {
         // The TYPE_DATE branch casts data to Calendar, but the date listener stores a Date, so
         // this cast only works for Calendar data.
         val today = if (loadState.type == LoadState.TYPE_DATE) {
@@ -228,7 +228,7 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
                         loadState = LoadState(LoadState.TYPE_DATE, time)
                         (findView(R.id.albumDateTv) as TextView).text = "$year-${month + 1}-$dayOfMonth"
 
-                        presenter.loadByDay(time, getMinDuration())
+                        presenter.loadByDay(time, getFirstPageCursor())
                     }
                 },
                 today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)
@@ -242,7 +242,7 @@ class AlbumFragment : Fragment(), View.OnClickListener, AlbumContract.AlbumView 
 
                 (findView(R.id.albumDateTv) as TextView).text = allDateText
 
-                presenter.loadByDay(null, getMinDuration())
+                presenter.loadByDay(null, getFirstPageCursor())
             }
         })
 

@@ -14,7 +14,7 @@ import com.cymezo.photocollector.data.HistoryStore
 import com.cymezo.photocollector.main.MainActivity
 import com.cymezo.photocollector.util.LoadingDialog
 import com.cymezo.photocollector.util.findView
-import com.cymezo.photocollector.util.getMinDuration
+import com.cymezo.photocollector.util.getFirstPageCursor
 import com.cymezo.photocollector.util.hideKeyboard
 import com.cymezo.photocollector.util.showShortToast
 import com.cymezo.photocollector.widget.StaggeredTextLayout
@@ -88,7 +88,7 @@ class AlbumSearchFragment : Fragment(), View.OnClickListener, AlbumContract.Albu
         keyword = content
         // loadByContent does not show the indicator itself, but hides it with every result.
         setLoading(true)
-        presenter.loadByContent(content, getMinDuration())
+        presenter.loadByContent(content, getFirstPageCursor())
     }
 
     override fun showAlbums(records: List<CollectRecord>, totalCount: Int, isOverwrite: Boolean) {

@@ -36,7 +36,7 @@ fun formatDateTime(date: Date): String = dateTimeFormat.format(date)
 /**
  * The paging cursor of a first page: the server returns the records whose id is greater.
  */
-fun getMinDuration() = 0L
+fun getFirstPageCursor() = 0L
 
 val picasso: Picasso by lazy { Picasso.with(App.getInstance()) }
 
