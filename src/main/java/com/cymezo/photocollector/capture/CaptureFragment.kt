@@ -59,7 +59,7 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
      * Each tick shows the next note in turn: with three notes, counts 1, 2, 3, 4 show notes 1, 2,
      * 0, 1.
      */
-    private val thread = HintRotator { idx -> noteView?.setText(noteText[idx % noteText.size]) }
+    private val hintRotator = HintRotator { idx -> noteView?.setText(noteText[idx % noteText.size]) }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var rootView = view
@@ -121,7 +121,7 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         retainInstance = true
         loadingDialog.setCancelable(false)
-        thread.start()
+        hintRotator.start()
     }
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -192,7 +192,7 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
     
     override fun onDestroy() {
         super.onDestroy()
-        thread.stopHinting()
+        hintRotator.stopHinting()
     }
 
     private fun processBitmap(bitmap: Bitmap) {

@@ -58,13 +58,13 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
                 // The first entry of the stored JSON array gives the two colours. OR-ing in
                 // 0xff000000 forces full opacity, so 0x00FFFFFF becomes 0xFFFFFFFF.
                 val bgColor = JSONArray(SpecParamsPrefs.INSTANCE.bgColor)
-                val off = bgColor.getJSONObject(0).getInt("start_color") or 0xff000000.toInt()
-                val upper = bgColor.getJSONObject(0).getInt("enc_color") or 0xff000000.toInt()
-                // CaptureFragment must set faceResult before this runs. If it is null, this
+                val startColor = bgColor.getJSONObject(0).getInt("start_color") or 0xff000000.toInt()
+                val endColor = bgColor.getJSONObject(0).getInt("enc_color") or 0xff000000.toInt()
+                // CaptureFragment must set sharedResult before this runs. If it is null, this
                 // throws.
                 val faceResult = CaptureFragment.sharedResult!!
                 // the remaining processing parameters keep their default values
-                faceResult.process(off, upper, callback = object : FaceResult.ProcessCallback {
+                faceResult.process(startColor, endColor, callback = object : FaceResult.ProcessCallback {
 
                     override fun onQualityChecked(headPose: Boolean, hScore: Int, iScore: Int, cScore: Int, gScore: Int) {
                         // When headPose is false, the hint comes from the scores and processing is

@@ -33,13 +33,13 @@ import java.io.File
 class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
 
     private lateinit var madeBm: Bitmap
-    private lateinit var bBm: Bitmap
+    private lateinit var beautifiedBm: Bitmap
     private lateinit var maskBm: Bitmap
     private var backBitmap: Bitmap? = null
     private var frontBitmap: Bitmap? = null
     private var frontFile: File? = null
     private var backFile: File? = null
-    private val imageHelper = LoadingDialog.newInstance()
+    private val loadingDialog = LoadingDialog.newInstance()
     private val cornerRadius =
         App.getInstance()!!.resources.getDimensionPixelSize(R.dimen.id_card_img_v_corner_radius).toFloat()
 
@@ -51,12 +51,12 @@ class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
         // retainInstance keeps it across configuration changes.
         fun newInstance(
             madeBm: Bitmap,
-            bBm: Bitmap,
+            beautifiedBm: Bitmap,
             maskBm: Bitmap
         ): IdCardFragmentFactory {
             return IdCardFragmentFactory().apply {
                 this.madeBm = madeBm
-                this.bBm = bBm
+                this.beautifiedBm = beautifiedBm
                 this.maskBm = maskBm
             }
         }
@@ -234,13 +234,13 @@ class IdCardFragmentFactory : BaseFragment(), View.OnClickListener {
         if (withIdCard) {
             parent.showFragment(
                 InfoFragment.createFromBitmaps(
-                    madeBm, bBm, maskBm, frontBitmap!!, backBitmap!!
+                    madeBm, beautifiedBm, maskBm, frontBitmap!!, backBitmap!!
                 ),
                 InfoFragment.TAG
             )
         } else {
             parent.showFragment(
-                InfoFragment.createFromBitmaps(madeBm, bBm, maskBm, null, null),
+                InfoFragment.createFromBitmaps(madeBm, beautifiedBm, maskBm, null, null),
                 InfoFragment.TAG
             )
         }
