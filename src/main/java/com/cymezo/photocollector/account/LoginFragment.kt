@@ -114,7 +114,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
     override fun onBackPressed(): Boolean {
         // 用户在主界面退出 App，需要延时确认
         val date = Date()
-        if (date.time - lastBackPressTime.time > exitIntervalOf) {
+        if (date.time - lastBackPressTime.time > exitInterval) {
             showShortToast(R.string.exit_notice)
             lastBackPressTime = date
         } else {
@@ -156,8 +156,6 @@ class LoginFragment : BaseFragment(), View.OnClickListener,
 
         // 连续按两次返回按钮的时间间隔
         private var exitInterval = 1000
-        private val exitIntervalOf
-            get() = exitInterval
 
         fun newInstance() = LoginFragment()
     }

@@ -4,7 +4,7 @@ import com.cymezo.photocollector.data.UserPrefs;
 
 public final class SpecUtilKt {
     // Compares the stored collector id with its default value.
-    public static final boolean hasChanged() {
+    public static final boolean isLoggedIn() {
         return UserPrefs.INSTANCE.getCollectorId() != UserPrefs.INSTANCE.getDefaultValue();
     }
 }

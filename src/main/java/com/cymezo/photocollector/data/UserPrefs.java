@@ -73,8 +73,8 @@ public final class UserPrefs {
         prefs.writeString("subOrgName", name);
     }
 
-    private final void setDefaultIdCodeBeginning(String name) {
-        prefs.writeString("defaultIdCodeBeginning", name);
+    private final void setDefaultIdCodeBeginning(String beginning) {
+        prefs.writeString("defaultIdCodeBeginning", beginning);
     }
 
     /**

@@ -12,8 +12,8 @@ object MinHeightOnShowListener : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface?) {
         // Only valid for dialogs built by AlertDialog; any other DialogInterface throws a cast
         // exception.
-        val alterDialog = di as AlertDialog
-        alterDialog.window?.apply {
+        val alertDialog = di as AlertDialog
+        alertDialog.window?.apply {
             (findViewById<View>(android.R.id.custom).parent as View).apply {
                 minimumHeight = 0
             }
