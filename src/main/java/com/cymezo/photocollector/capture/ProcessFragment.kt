@@ -1,5 +1,6 @@
 package com.cymezo.photocollector.capture
 
+import android.app.FragmentManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -156,7 +157,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
     }
 
     override fun onBackPressed(): Boolean {
-        fragmentManager.popBackStack(CaptureFragment.TAG, 1)
+        fragmentManager.popBackStack(CaptureFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         return true
     }
 
@@ -164,7 +165,7 @@ class ProcessFragment : Fragment(), View.OnClickListener, MainActivity.BackHandl
         v ?: return
         when (v.id) {
 
-            R.id.processBackImgV -> fragmentManager.popBackStack(CaptureFragment.TAG, 1)
+            R.id.processBackImgV -> fragmentManager.popBackStack(CaptureFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             R.id.processReCaptureTv -> fragmentManager.popBackStack()
 

@@ -18,9 +18,8 @@ class StaggeredTextLayout : FrameLayout {
 
 	constructor(context: Context, attrs: AttributeSet?): super(context, attrs) {
 		val array = context.obtainStyledAttributes(attrs, R.styleable.StaggeredTextLayout)
-		// Indices 0 and 1 follow the attribute order in the styleable.
-		itemLayoutId = array.getResourceId(0, itemLayoutId)
-		maxLines = array.getInt(1, maxLines)
+		itemLayoutId = array.getResourceId(R.styleable.StaggeredTextLayout_itemLayout, itemLayoutId)
+		maxLines = array.getInt(R.styleable.StaggeredTextLayout_maxLines, maxLines)
 		array.recycle()
 	}
 
