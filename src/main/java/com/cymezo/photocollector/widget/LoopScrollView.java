@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +54,7 @@ public final class LoopScrollView extends View {
     }
 
     public LoopScrollView(Context context) throws Throwable {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public LoopScrollView(Context c, AttributeSet attrs) throws Throwable {
@@ -63,17 +64,17 @@ public final class LoopScrollView extends View {
     public LoopScrollView(Context c, AttributeSet attrs, int defStyleAttr) throws Throwable {
         super(c, attrs, defStyleAttr);
         Context context = this.getContext();
-        this.itemHeight = DimensionUtils.toPixels(context, 56.0F, 1);
+        this.itemHeight = DimensionUtils.toPixels(context, 56.0F, TypedValue.COMPLEX_UNIT_DIP);
         context = this.getContext();
-        this.normalTextSize = DimensionUtils.toPixels(context, 19.0F, 2);
+        this.normalTextSize = DimensionUtils.toPixels(context, 19.0F, TypedValue.COMPLEX_UNIT_SP);
         this.maxTextScale = 2.0F;
-        this.selectedTextColor = -16777216;
-        this.normalTextColor = -16777216;
+        this.selectedTextColor = Color.BLACK;
+        this.normalTextColor = Color.BLACK;
         this.textPaint = new Paint();
         this.highlightPaint = new Paint();
         this.scroller = new OverScroller(this.getContext());
         this.textBounds = new Rect();
-        this.gestureDetector = new GestureDetector(this.getContext(), (GestureDetector.OnGestureListener) (new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new GestureDetector(this.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 LoopScrollView.this.scroller.forceFinished(true);
@@ -106,10 +107,10 @@ public final class LoopScrollView extends View {
                 LoopScrollView.this.invalidate();
                 return true;
             }
-        }));
+        });
         new TextView(this.getContext());
         TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.LoopScrollView);
-        CharSequence[] itemTexts = typedArray.getTextArray(0);
+        CharSequence[] itemTexts = typedArray.getTextArray(R.styleable.LoopScrollView_items);
         Collection<String> collection = new ArrayList<>(itemTexts.length);
 
         for (int index = 0; index < itemTexts.length; ++index) {
@@ -118,31 +119,31 @@ public final class LoopScrollView extends View {
 
         this.items = (List<String>) collection;
         if (this.items.isEmpty()) {
-            throw (Throwable) (new RuntimeException("items must not be empty"));
+            throw new RuntimeException("items must not be empty");
         } else {
-            this.maxVisibleItemCount = typedArray.getInt(1, this.maxVisibleItemCount);
+            this.maxVisibleItemCount = typedArray.getInt(R.styleable.LoopScrollView_maxVisibleItemCount, this.maxVisibleItemCount);
             // An odd count leaves exactly one middle row for the highlight and the selection, at
             // index count / 2.
             if (this.maxVisibleItemCount <= 0 || this.maxVisibleItemCount % 2 == 0) {
-                throw (Throwable) (new RuntimeException("Invalid value of maxVisibleItemCount!"));
+                throw new RuntimeException("Invalid value of maxVisibleItemCount!");
             } else {
                 // One slot more than the visible count, because while scrolling a partial item
                 // shows at the bottom as well as at the top. updateVisibleItemIndexes below fills
                 // every slot.
                 this.visibleItemIndexes = new Integer[this.maxVisibleItemCount + 1];
-                this.itemHeight = typedArray.getDimension(2, this.itemHeight);
+                this.itemHeight = typedArray.getDimension(R.styleable.LoopScrollView_itemHeight, this.itemHeight);
                 if (this.itemHeight < (float) 0) {
-                    throw (Throwable) (new RuntimeException("Invalid value of itemHeight!"));
+                    throw new RuntimeException("Invalid value of itemHeight!");
                 } else {
-                    this.normalTextSize = typedArray.getDimension(3, this.normalTextSize);
+                    this.normalTextSize = typedArray.getDimension(R.styleable.LoopScrollView_normalTextSize, this.normalTextSize);
                     if (this.normalTextSize < (float) 0) {
-                        throw (Throwable) (new RuntimeException("Invalid value of normalTextSize!"));
+                        throw new RuntimeException("Invalid value of normalTextSize!");
                     } else {
                         // A plain number, the scale factor itself; 2 means the centered text is
                         // drawn at twice normalTextSize.
-                        this.maxTextScale = typedArray.getFloat(4, this.maxTextScale);
+                        this.maxTextScale = typedArray.getFloat(R.styleable.LoopScrollView_maxTextScale, this.maxTextScale);
                         if (this.maxTextScale < (float) 0) {
-                            throw (Throwable) (new RuntimeException("Invalid value of maxTextScale!"));
+                            throw new RuntimeException("Invalid value of maxTextScale!");
                         } else {
                             typedArray.recycle();
                             this.textPaint.setColor(this.normalTextColor);
@@ -153,7 +154,7 @@ public final class LoopScrollView extends View {
                             int height = (int) ((float) this.maxVisibleItemCount * this.itemHeight);
                             ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
                             if (layoutParams == null) {
-                                layoutParams = new ViewGroup.LayoutParams(-1, -1);
+                                layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                             }
 
                             layoutParams.height = height;
@@ -295,7 +296,7 @@ public final class LoopScrollView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height is forced to EXACTLY (0x40000000) so that the parent cannot change the number
         // of visible rows.
-        int fixedHeightSpec = MeasureSpec.makeMeasureSpec((int) ((float) this.maxVisibleItemCount * this.itemHeight), 1073741824);
+        int fixedHeightSpec = MeasureSpec.makeMeasureSpec((int) ((float) this.maxVisibleItemCount * this.itemHeight), MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, fixedHeightSpec);
     }
 
@@ -303,20 +304,20 @@ public final class LoopScrollView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
         if (event != null) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.touching = true;
-            } else if (event.getAction() == 1 || event.getAction() == 3) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Up, or cancel when a parent takes over the drag.
                 this.touching = false;
                 if (this.scroller.isFinished()) {
                     // A tap that causes no fling still needs a redraw later so that computeScroll
                     // runs and snaps to a row.
-                    this.postDelayed((Runnable) (new Runnable() {
+                    this.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
                             LoopScrollView.this.invalidate();
                         }
-                    }), 200L);
+                    }, 200L);
                 }
             }
 
