@@ -138,7 +138,7 @@ public interface PhotoCollectorContract {
                 AccountInfo accountInfo = (AccountInfo) other;
                 // Longs compare with == while strings go through a null-tolerant equality check,
                 // so two null names count as equal.
-                return (this.collectorId == accountInfo.collectorId) && Intrinsics.areEqual((Object) this.collectorAccount, (Object) accountInfo.collectorAccount) && Intrinsics.areEqual((Object) this.collectorName, (Object) accountInfo.collectorName) && Intrinsics.areEqual((Object) this.appTitle, (Object) accountInfo.appTitle) && (this.mainOrgId == accountInfo.mainOrgId) && (this.subOrgId == accountInfo.subOrgId) && Intrinsics.areEqual((Object) this.subOrgName, (Object) accountInfo.subOrgName) && Intrinsics.areEqual((Object) this.defaultIdCodeBeginning, (Object) accountInfo.defaultIdCodeBeginning);
+                return (this.collectorId == accountInfo.collectorId) && Intrinsics.areEqual(this.collectorAccount, accountInfo.collectorAccount) && Intrinsics.areEqual(this.collectorName, accountInfo.collectorName) && Intrinsics.areEqual(this.appTitle, accountInfo.appTitle) && (this.mainOrgId == accountInfo.mainOrgId) && (this.subOrgId == accountInfo.subOrgId) && Intrinsics.areEqual(this.subOrgName, accountInfo.subOrgName) && Intrinsics.areEqual(this.defaultIdCodeBeginning, accountInfo.defaultIdCodeBeginning);
             }
             return true;
         }
@@ -225,7 +225,7 @@ public interface PhotoCollectorContract {
                     return false;
                 }
                 SpecParam specParam = (SpecParam) other;
-                return (this.width == specParam.width) && (this.height == specParam.height) && Intrinsics.areEqual((Object) this.ratios, (Object) specParam.ratios) && Intrinsics.areEqual((Object) this.bgColor, (Object) specParam.bgColor) && (this.fileMinSize == specParam.fileMinSize) && (this.fileMaxSize == specParam.fileMaxSize) && (this.ppi == specParam.ppi);
+                return (this.width == specParam.width) && (this.height == specParam.height) && Intrinsics.areEqual(this.ratios, specParam.ratios) && Intrinsics.areEqual(this.bgColor, specParam.bgColor) && (this.fileMinSize == specParam.fileMinSize) && (this.fileMaxSize == specParam.fileMaxSize) && (this.ppi == specParam.ppi);
             }
             return true;
         }
@@ -325,7 +325,7 @@ public interface PhotoCollectorContract {
                     return false;
                 }
                 SpecDesc specDesc = (SpecDesc) other;
-                return (this.specId == specDesc.specId) && Intrinsics.areEqual((Object) this.specName, (Object) specDesc.specName) && Intrinsics.areEqual((Object) this.printSizeDesc, (Object) specDesc.printSizeDesc) && Intrinsics.areEqual((Object) this.pixelSizeDesc, (Object) specDesc.pixelSizeDesc) && Intrinsics.areEqual((Object) this.fileSizeDesc, (Object) specDesc.fileSizeDesc) && Intrinsics.areEqual((Object) this.solutionDesc, (Object) specDesc.solutionDesc) && Intrinsics.areEqual((Object) this.bgColorDesc, (Object) specDesc.bgColorDesc) && Intrinsics.areEqual((Object) this.otherInfoDesc, (Object) specDesc.otherInfoDesc);
+                return (this.specId == specDesc.specId) && Intrinsics.areEqual(this.specName, specDesc.specName) && Intrinsics.areEqual(this.printSizeDesc, specDesc.printSizeDesc) && Intrinsics.areEqual(this.pixelSizeDesc, specDesc.pixelSizeDesc) && Intrinsics.areEqual(this.fileSizeDesc, specDesc.fileSizeDesc) && Intrinsics.areEqual(this.solutionDesc, specDesc.solutionDesc) && Intrinsics.areEqual(this.bgColorDesc, specDesc.bgColorDesc) && Intrinsics.areEqual(this.otherInfoDesc, specDesc.otherInfoDesc);
             }
             return true;
         }

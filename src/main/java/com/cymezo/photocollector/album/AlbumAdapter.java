@@ -11,13 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Transformation;
 import com.cymezo.photocollector.R;
 import com.cymezo.photocollector.util.FitWidthTransformation;
 import com.cymezo.photocollector.util.ImageUtils;
 import com.cymezo.photocollector.util.PhotoUtilKt;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,7 +44,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         View v = LayoutInflater.from(container.getContext()).inflate(R.layout.album_list_item, container, false);
         Intrinsics.checkExpressionValueIsNotNull(v, "view");
-        return (RecyclerView.ViewHolder)(new AlbumAdapter.AlbumViewHolder(v));
+        return new AlbumAdapter.AlbumViewHolder(v);
     }
 
     @Override
@@ -54,7 +52,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Holders of any other type are left unbound.
         AlbumAdapter.AlbumViewHolder albumHolder = !(holder instanceof AlbumAdapter.AlbumViewHolder) ? null : (AlbumAdapter.AlbumViewHolder)holder;
         if (albumHolder != null) {
-            albumHolder.bind((CollectRecord)this.records.get(position));
+            albumHolder.bind(this.records.get(position));
         }
 
     }
@@ -64,7 +62,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public final void replaceRecords( List<CollectRecord> records) {
         this.records.clear();
-        this.records.addAll((Collection)records);
+        this.records.addAll(records);
         this.notifyDataSetChanged();
     }
 
@@ -72,7 +70,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Adds a further page after the current rows. Duplicates are not filtered.
      */
     public final void appendRecords( List<CollectRecord> records) {
-        this.records.addAll((Collection)records);
+        this.records.addAll(records);
         this.notifyDataSetChanged();
     }
 
@@ -86,7 +84,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * page and replaces the list.
      */
     public final long getLastRecordId() {
-        return this.records.isEmpty() ? PhotoUtilKt.getFirstPageCursor() : ((CollectRecord)this.records.get(this.records.size() - 1)).getPhotoInfoId();
+        return this.records.isEmpty() ? PhotoUtilKt.getFirstPageCursor() : this.records.get(this.records.size() - 1).getPhotoInfoId();
     }
 
     public AlbumAdapter( AlbumFragment fragment,  List<CollectRecord> records) {
@@ -96,18 +94,6 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Bound to the main looper, so image work posted from bind runs on the UI thread after the
         // current bind returns.
         this.handler = new Handler(Looper.getMainLooper());
-    }
-
-    public static final Handler access$getHandler$p( AlbumAdapter adapter) {
-        return adapter.handler;
-    }
-
-    public static final AlbumFragment access$getFragment$p( AlbumAdapter adapter) {
-        return adapter.fragment;
-    }
-
-    public static final List access$getRecords$p( AlbumAdapter adapter) {
-        return adapter.records;
     }
 
     static {
@@ -133,18 +119,18 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public final void bind( final CollectRecord record) {
             ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemNameIdCodeTv)).setText(record.getName() + " " + record.getIdCode());
-            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemShootTimeTv)).setText((CharSequence)("拍摄时间：" + PhotoUtilKt.formatDateTime(record.getShootingTime())));
-            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemTransactionNoTv)).setText((CharSequence)("订单号：" + record.getTransactionNo()));
+            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemShootTimeTv)).setText("拍摄时间：" + PhotoUtilKt.formatDateTime(record.getShootingTime()));
+            ((TextView)ImageUtils.findChildView(rootView, R.id.albumListItemTransactionNoTv)).setText("订单号：" + record.getTransactionNo());
             // Image loading is deferred to a later main-thread message. An empty URL shows the
             // local placeholder scaled to the item width. The row's own resources are used, since
             // the fragment may have left its activity by the time the message runs.
-            AlbumAdapter.access$getHandler$p(AlbumAdapter.this).post((Runnable)(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     final ImageView imgV = (ImageView)ImageUtils.findChildView(rootView, R.id.albumListItemImgV);
                      String imageUrl = record.getImageUrl();
                     int width = imgV.getResources().getDimensionPixelSize(R.dimen.album_list_item_img_v_width);
-                    if (((CharSequence)imageUrl).length() == 0) {
+                    if (imageUrl.length() == 0) {
                         Bitmap image = BitmapFactory.decodeResource(imgV.getResources(), R.drawable.placeholder);
                         Bitmap scaled = ImageUtils.scaleToWidth(width, image);
                         // scaleToWidth may hand back the same bitmap. The source is recycled only
@@ -158,11 +144,11 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         // Remote images use the same placeholder and are fitted to the same pixel
                         // width as the local one.
-                        PhotoUtilKt.getPicasso().load(record.getImageUrl()).placeholder(R.drawable.placeholder).transform((Transformation)(new FitWidthTransformation(width))).into(imgV);
+                        PhotoUtilKt.getPicasso().load(record.getImageUrl()).placeholder(R.drawable.placeholder).transform(new FitWidthTransformation(width)).into(imgV);
                     }
 
                 }
-            }));
+            });
         }
 
         /**
@@ -172,7 +158,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick( View v) {
             // No position while the rows are being remade after a change of the list.
             if (v != null && this.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                AlbumAdapter.access$getFragment$p(AlbumAdapter.this).openRecord((CollectRecord)AlbumAdapter.access$getRecords$p(AlbumAdapter.this).get(this.getAdapterPosition()));
+                fragment.openRecord(records.get(this.getAdapterPosition()));
             }
 
         }
@@ -197,7 +183,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             while(iterator.hasNext()) {
                 View v = (View)iterator.next();
-                v.setOnClickListener((View.OnClickListener)this);
+                v.setOnClickListener(this);
             }
 
         }

@@ -57,7 +57,7 @@ public final class AlbumContainerFragment extends Fragment
 
         ImageView imageView = (ImageView) ImageUtils.findView(this,
                 R.id.albumBackImgV);
-        imageView.setOnClickListener((View.OnClickListener) (AlbumContainerFragment.this));
+        imageView.setOnClickListener(this);
 
         // Adds the album list only when the container is empty. When the view is recreated, a list
         // restored by the child manager is not stacked under a second one.

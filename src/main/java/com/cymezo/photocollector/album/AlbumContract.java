@@ -20,7 +20,7 @@ public interface AlbumContract {
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: loadByDay");
                 } else {
                     if ((mask & 1) != 0) {
-                        day = (Date)null;
+                        day = null;
                     }
 
                     presenter.loadByDay(day, lastRecordId);

@@ -1,7 +1,6 @@
 package com.cymezo.photocollector.main;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.Unit;
 
 import android.app.Application;
 
@@ -64,7 +63,6 @@ public final class App extends Application {
                 if (AppCompanion.getAppInstance(appCompanion) == null) {
                     AppCompanion.setAppInstance(appCompanion, this);
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
         // Runs after the instance is stored, because AppStorage's static setup reads it and would

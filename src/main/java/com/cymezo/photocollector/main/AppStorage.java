@@ -2,7 +2,6 @@ package com.cymezo.photocollector.main;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.content.Context;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 
@@ -25,7 +24,7 @@ public final class AppStorage {
         if (app == null) {
             Intrinsics.throwNpe();
         }
-        File internalStorageDir = ContextCompat.getDataDir((Context) app);
+        File internalStorageDir = ContextCompat.getDataDir(app);
         searchHistoryFile = new File(internalStorageDir, "search_history");
         App cacheApp = App.Companion.getApp();
         if (cacheApp == null) {

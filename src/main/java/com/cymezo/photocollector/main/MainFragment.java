@@ -59,9 +59,9 @@ public final class MainFragment extends BaseFragment {
         // With no stored collector the login screen is always shown; otherwise the home screen is
         // added only if the container is empty, so recreation keeps the current child.
         if (!SpecUtilKt.isLoggedIn()) {
-            replaceFragment((Fragment) LoginFragment.Companion.newInstance());
+            replaceFragment(LoginFragment.Companion.newInstance());
         } else if (getChildFragmentManager().findFragmentById(R.id.mainFragmentFragmentContainer) == null) {
-            replaceFragment((Fragment) ExtraKeys.Companion.newInstance());
+            replaceFragment(ExtraKeys.Companion.newInstance());
         }
     }
 

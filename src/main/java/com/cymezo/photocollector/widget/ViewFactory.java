@@ -8,6 +8,6 @@ public final class ViewFactory {
      * This returns a new PreviewView typed as a plain View, so callers do not depend on its class.
      */
     public static final View createPreviewView(Context c) {
-        return (View) (new PreviewView(c));
+        return new PreviewView(c);
     }
 }
