@@ -112,7 +112,7 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
             }
             // Detection has already saved hasFace and photoBitmap, so coming back from that
             // request only needs to finish on the main thread.
-            cropRequestCode -> { view!!.post { handleCaptureResult() } }
+            detectRequestCode -> { view!!.post { handleCaptureResult() } }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -214,11 +214,11 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
         sharedResult!!.detect { faceDetected ->
             hasFace = faceDetected
         
-            // When isResumed is false the result goes through MainActivity, and the crop request code
+            // When isResumed is false the result goes through MainActivity, and the detect request code
             // then calls handleCaptureResult from onActivityResult.
             if (!isResumed) {
                 val intent = Intent(context, MainActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
-                startActivityForResult(intent, cropRequestCode)
+                startActivityForResult(intent, detectRequestCode)
             } else { handleCaptureResult() }
         }
     }
@@ -284,7 +284,7 @@ class CaptureFragment : BaseFragment(), View.OnClickListener {
         val TAG = CaptureFragment::class.java.simpleName!!
         
         const val pickRequestCode = 1
-        const val cropRequestCode = 2
+        const val detectRequestCode = 2
         
         private const val captureIntervalMs = 1000
         
