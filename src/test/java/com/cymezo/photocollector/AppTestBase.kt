@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import com.cymezo.photocollector.capture.CaptureFragment
 import com.cymezo.photocollector.data.HistoryStore
 import com.cymezo.photocollector.data.SpecDescPrefs
 import com.cymezo.photocollector.data.SpecParamsPrefs
@@ -45,7 +46,11 @@ abstract class AppTestBase {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // The app's requests still under way finish first, so that no answer lands in the next test.
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("Thread-") && it !is CaptureFragment.HintRotator } }
+        server.stop()
+    }
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
