@@ -48,7 +48,7 @@ abstract class AppTestBase {
     @After
     fun stopServer() {
         // The app's requests still under way finish first, so that no answer lands in the next test.
-        waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("Thread-") && it !is CaptureFragment.HintRotator } }
+        waitForRequests()
         server.stop()
     }
 
@@ -65,6 +65,12 @@ abstract class AppTestBase {
             Thread.sleep(20)
             idle()
         }
+    }
+
+    /** Idles until the app's worker threads (all but the capture hint rotator) have ended and posted. */
+    fun waitForRequests() {
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("Thread-") && it !is CaptureFragment.HintRotator } }
+        idle()
     }
 
     fun <T : View> Activity.find(id: Int): T? = findViewById<T>(id)?.takeIf { it.isShown }

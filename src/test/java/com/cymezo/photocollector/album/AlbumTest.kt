@@ -93,7 +93,7 @@ class AlbumTest : AppTestBase() {
 
         // Back before the first page comes: the page that comes later meets an album that is gone.
         synchronized(server) { a.click(R.id.homeAlbumImgV); a.onBackPressed(); idle() }
-        repeat(5) { Thread.sleep(100); idle() }
+        waitForRequests()
         assertNotNull(a.find<View>(R.id.homeTitleTv))
     }
 
